@@ -983,7 +983,7 @@ public class Home3Activity extends Activity {
                                 MyLog.showLog("status", status + "");
                                 if (status == 0) {
                                     String money = mData.get(mPos).get("money").toString();
-                                    int cost = StringTools.User_SCORE + StringTools.User_SCORE2;
+                                    double cost = StringTools.User_SCORE + StringTools.User_SCORE2;
                                     if (cost < Integer.parseInt(money)) {
                                         AndroidTools.showShortText(mContext, "当前账户总额" + (StringTools.User_SCORE + StringTools.User_SCORE2) + "元,余额不足，需要充值了");
                                         Intent intent = new Intent(mContext, PayActivity.class);

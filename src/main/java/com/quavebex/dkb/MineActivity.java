@@ -121,7 +121,7 @@ public class MineActivity extends Activity {
                     startActivity(intent);
                 }else  if (position==999){
                 } else if(position==3){
-                    Intent intent=new Intent(mContext,RewardVideoActivity.class);
+                    Intent intent=new Intent(mContext,com.quavebex.dkb.user.InvitationActivity.class);
                     startActivity(intent);
                 }else if(position==4){
                     Intent intent=new Intent(mContext,WebActivity.class);
@@ -147,6 +147,7 @@ public class MineActivity extends Activity {
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 if(StringTools.User_ID>0){
                     init();
+                    mPullRefreshScrollView.onRefreshComplete();
                 } else {
                     mPullRefreshScrollView.onRefreshComplete();
                 }

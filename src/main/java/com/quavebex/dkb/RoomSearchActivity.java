@@ -241,6 +241,8 @@ public class RoomSearchActivity extends Activity {
                 AndroidTools.showShortText(mContext, "请登录！");
                 return;
             }
+            mData.clear(); // 新的搜索替换上次的结果
+            mAdapter.notifyDataSetChanged();
 
             // 新建一个FormBody.Builder用于添加POST请求中要提交的参数
             FormBody.Builder formEncodingBuilder = new FormBody.Builder();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.quavebex.dkb.fragment.FirstFragment;
 import com.quavebex.dkb.fragment.SecondFragment;
+import com.quavebex.dkb.fragment.ThirdFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ public class Top2Activity extends FragmentActivity  {
 	private ViewPager viewPager;
 	private List<Fragment> fragments;
 	TabPageAdapter pageAdapter;
-	private String[] mTabNames = {"今日好运榜","总奖金榜"};
+	private String[] mTabNames = {"今日好运榜","总奖金榜","打卡次数榜"};
 
 	int mType = 0;
 
@@ -83,6 +84,7 @@ public class Top2Activity extends FragmentActivity  {
 		fragments = new ArrayList<Fragment>();
 		fragments.add(new FirstFragment());
 		fragments.add(new SecondFragment());
+		fragments.add(new ThirdFragment());
 
 
 		pageAdapter = new TabPageAdapter(getSupportFragmentManager(), fragments, mTabNames);

@@ -88,15 +88,16 @@ public class TopActivity extends Activity {
 			}
 		});
 
-		// Button 1 starts selected, matching the type 0 list loaded after the 500 ms delay below.
-		bt(mButton1, 0);
-		bt(mButton2, 1);
-		bt(mButton3, 1);
+		// The button of the list the caller picked (extra type2, 0 when absent) starts selected, matching the list loaded after the 500 ms delay below.
+		final int type = getIntent().getIntExtra("type2", 0);
+		bt(mButton1, type == 0 ? 0 : 1);
+		bt(mButton2, type == 1 ? 0 : 1);
+		bt(mButton3, type == 2 ? 0 : 1);
 
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				top(0);
+				top(type);
 			}
 		}, 500);
 	}

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.quavebex.dkb.Home3Activity;
 import com.quavebex.dkb.R;
 import com.quavebex.dkb.user.DkDetailActivity;
 import com.quavebex.dkb.user.PayActivity;
@@ -421,7 +422,7 @@ public class DkAddActivity extends Activity {
 		mTop1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTopType = 1;
+				Home3Activity.mTopType = 1;
 				Intent intent = new Intent();
 				intent.putExtra(StringTools.MSG_UP, StringTools.MSG_TOP);
 				intent.setAction(StringTools.HTTP_ACTION);
@@ -434,7 +435,7 @@ public class DkAddActivity extends Activity {
 		mTop2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTopType = 0;
+				Home3Activity.mTopType = 0;
 				Intent intent = new Intent();
 				intent.putExtra(StringTools.MSG_UP, StringTools.MSG_TOP);
 				intent.setAction(StringTools.HTTP_ACTION);
@@ -447,7 +448,7 @@ public class DkAddActivity extends Activity {
 		mTop3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTopType = 2;
+				Home3Activity.mTopType = 2;
 				Intent intent = new Intent();
 				intent.putExtra(StringTools.MSG_UP, StringTools.MSG_TOP);
 				intent.setAction(StringTools.HTTP_ACTION);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.quavebex.dkb.Home3Activity;
 import com.quavebex.dkb.R;
 import com.quavebex.dkb.user.PayActivity;
 import com.quavebex.dkb.user.SignupActivity;
@@ -438,7 +439,7 @@ public class DkGoActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                mTopType = 1;
+                Home3Activity.mTopType = 1;
                 Intent intent = new Intent();
                 intent.putExtra(StringTools.MSG_UP, StringTools.MSG_TOP);
                 intent.setAction(StringTools.HTTP_ACTION);
@@ -453,7 +454,7 @@ public class DkGoActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                mTopType = 0;
+                Home3Activity.mTopType = 0;
                 Intent intent = new Intent();
                 intent.putExtra(StringTools.MSG_UP, StringTools.MSG_TOP);
                 intent.setAction(StringTools.HTTP_ACTION);
@@ -468,7 +469,7 @@ public class DkGoActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                mTopType = 2;
+                Home3Activity.mTopType = 2;
                 Intent intent = new Intent();
                 intent.putExtra(StringTools.MSG_UP, StringTools.MSG_TOP);
                 intent.setAction(StringTools.HTTP_ACTION);

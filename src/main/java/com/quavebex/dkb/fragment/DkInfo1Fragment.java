@@ -127,7 +127,7 @@ public class DkInfo1Fragment extends Fragment {
                 intent.putExtra("touxiang", mData.get(position - 1).get("touxiang").toString());
                 intent.putExtra("nickname", mData.get(position - 1).get("nickname").toString());
                 intent.putExtra("touxiang2", mData.get(position - 1).get("touxiang2").toString());
-                intent.putExtra("nickname2", mData.get(position - 1).get("nickname").toString());
+                intent.putExtra("nickname2", mData.get(position - 1).get("nickname2").toString());
                 intent.putExtra("status", Integer.parseInt(mData.get(position - 1).get("status").toString()));
                 intent.putExtra("status2", Integer.parseInt(mData.get(position - 1).get("status2").toString()));
 

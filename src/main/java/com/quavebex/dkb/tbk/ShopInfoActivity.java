@@ -45,7 +45,7 @@ public class ShopInfoActivity extends Activity {
 		}
         mContext = this;
 
-        mUserType = getIntent().getExtras().getInt("user_type");
+        mUserType = Integer.parseInt(getIntent().getExtras().getString("user_type", "0")); // the lists send it as a String
         mShopName = getIntent().getExtras().getString("shop_title");
         mItemDesc = getIntent().getExtras().getString("item_description");
         mName = getIntent().getExtras().getString("title");

@@ -250,11 +250,11 @@ public class BankListActivity extends Activity {
         TextView tv3 = (TextView) view.findViewById(R.id.tv3);
         TextView tv4 = (TextView) view.findViewById(R.id.tv4);
         tv1.setText(""+name);
-        double m = 1;
+        double m = mTotal >= 3 ? 1 : 0; // 本周前3次免费
         if(mTotal > -1){
             try{
                 double tatol_money = Double.parseDouble(money);
-                if(mTotal >=0&&tatol_money>=100){
+                if(mTotal >=3&&tatol_money>=100){
                     m = tatol_money*0.01;
                 }
                 tv2.setText(tatol_money+"元");

@@ -527,7 +527,7 @@ public class RoomDetailActivity extends Activity {
                                 mHundred = object.optInt("hundred");
                                 mDeposit = object.optInt("deposit");
                                 mStime = object.optString("stime");
-                                mEdate = object.optString("etime");
+                                mEtime = object.optString("etime");
                                 mSdate = object.optString("sdate");
                                 mEdate = object.optString("edate");
                                 mRid = object.optString("rid");

@@ -7,6 +7,7 @@ public class StringTools {
     public static String User_TOUXIANG="";
     public static int[] USER_TYPE = {R.drawable.usertype1, R.drawable.usertype2};
     public static int User_VIP=0;
+    public static int User_STAR=0;
     public final static String VIP_ADD_URL="http://www.punch-service.example/zq/a4_vip_add.php";
     public static long DELAY=0;
     public static final String SERVICE_SITE = "http://www.punch-service.example/"; //主机网址
