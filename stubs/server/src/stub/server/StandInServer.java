@@ -178,7 +178,7 @@ public class StandInServer {
 
     static String cut(String s) { s = s.replace('\n', ' '); return s.length() > 400 ? s.substring(0, 400) + "…" : s; }
 
-    /** Test hooks: clock, reset, payment notify, balance top-up. */
+    /** Test hooks: clock, reset, payment notify, balance top-up, a newer app release. */
     static Object control(Req r) {
         switch (r.path) {
             case "/__stub/clock": {
@@ -194,6 +194,8 @@ public class StandInServer {
                 System.out.println("CLOCK shift=" + Store.shift + " now=" + Store.fmt("yyyy-MM-dd HH:mm:ss", Store.now()));
                 return Resp.text(200, "" + Store.shift);
             }
+            case "/__stub/release":
+                return Static.release(r);
             case "/__stub/reset":
                 Store.reset();
                 return Resp.text(200, "OK");

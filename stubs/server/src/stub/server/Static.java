@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server, which cannot be had: the static JSON configs and HTML
-// pages from the data folder, article pages, placeholder images (one solid colour per path) and
-// the APK download.
+// pages from the data folder, article pages, placeholder images (one solid colour per path),
+// the APK download and the release that /__stub/release publishes in version.json.
 package stub.server;
 
 import java.awt.Color;
@@ -10,14 +10,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
+import org.json.JSONArray;
 import stub.server.StandInServer.Req;
 import stub.server.StandInServer.Resp;
 
 class Static {
     static final String JSON = "application/json; charset=utf-8", HTML = "text/html; charset=utf-8";
 
+    /** The newer release published by /__stub/release (version_code, version_name, force); null: version.json as it is. */
+    static Object[] release;
+
     static void register() {
-        file("/json/version.json", "version.json", JSON);
+        StandInServer.PLAIN.put("/json/version.json", r -> {
+            JSONArray a = new JSONArray(Store.data("version.json"));
+            if (release != null) a.getJSONObject(0).put("version_code", release[0]).put("version_name", release[1]).put("force", release[2]);
+            return a;
+        });
         file("/zq/json/zqdk.json", "zqdk.json", JSON);
         file("/zq/json/reviewAndroid.json", "reviewAndroid.json", JSON);
         file("/zq/json/tb_hd2.json", "tb_hd2.json", JSON);
@@ -28,6 +36,13 @@ class Static {
             return new Resp(200, HTML, ("<html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body><h3>文章: " + name
                     + "</h3><p>Stand-in article page.</p></body></html>").getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    /** /__stub/release?code=N&name=X[&force=true]: version.json announces that release from now on. */
+    static Object release(Req r) {
+        release = new Object[] {Integer.parseInt(r.q.get("code")), r.q.getOrDefault("name", r.q.get("code")),
+                Boolean.parseBoolean(r.q.get("force"))};
+        return Resp.text(200, "OK");
     }
 
     static void file(String path, String name, String type) {

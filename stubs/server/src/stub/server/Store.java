@@ -54,6 +54,7 @@ class Store {
         Boards.reset();
         Rooms.reset();
         Shop.reset();
+        Static.release = null;
     }
 
     /** Settles whatever the clock has passed; called before every request. */
