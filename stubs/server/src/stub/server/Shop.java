@@ -59,11 +59,11 @@ class Shop {
                 for (JSONObject g : goods)
                     if ((g.getString("title") + " " + g.getString("shop_title") + " " + g.getString("item_description")).toLowerCase().contains(name))
                         list.add(g);
-                // sort 0 as listed, 1 monthly sales desc, 2 price asc, 3 coupon value desc
+                // sort 0 as listed (综合), 1 monthly sales desc (销量), 2 price asc, 3 price desc (价格 ↑/↓)
                 switch (Accounts.parseInt(r.form.getOrDefault("sort", "0"))) {
                     case 1: list.sort(Comparator.comparingInt((JSONObject g) -> -Integer.parseInt(g.getString("volume")))); break;
                     case 2: list.sort(Comparator.comparingDouble((JSONObject g) -> Double.parseDouble(g.getString("zk_final_price")))); break;
-                    case 3: list.sort(Comparator.comparingInt((JSONObject g) -> -g.getInt("coupon_amount"))); break;
+                    case 3: list.sort(Comparator.comparingDouble((JSONObject g) -> -Double.parseDouble(g.getString("zk_final_price")))); break;
                 }
                 break;
             }
