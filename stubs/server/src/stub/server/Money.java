@@ -64,17 +64,17 @@ class Money {
         return n;
     }
 
-    /** Up to the withdrawable `money`; from the 4th withdrawal of a week a 1 % fee is taken on top. */
+    /** Up to the withdrawable `money`; from the 4th withdrawal of a week a 1 % fee (at least 1 yuan) comes out of the amount. */
     static Object cashAdd(Req r) {
         User u = r.user;
         double amt;
         try { amt = Double.parseDouble(r.s("money")); } catch (Exception e) { return err(1, "请输入正确的金额"); }
         if (amt <= 0) return err(1, "请输入正确的金额");
-        double fee = weekCount(u) >= 3 ? r2(amt * 0.01) : 0;
-        if (amt + fee > u.money + 0.001) return err(1, "可提现余额不足");
-        u.money = r2(u.money - amt - fee);
+        double fee = weekCount(u) >= 3 ? Math.max(1, r2(amt * 0.01)) : 0;
+        if (amt > u.money + 0.001) return err(1, "可提现余额不足");
+        u.money = r2(u.money - amt);
         u.tikuan = r2(u.tikuan + amt);
-        addLedger(u, r.s("did"), -(amt + fee), fee > 0 ? "提款(含手续费" + num(fee) + "元)" : "提款");
+        addLedger(u, r.s("did"), -amt, fee > 0 ? "提款(含手续费" + num(fee) + "元)" : "提款");
         Cash c = new Cash();
         c.money = num(amt); c.type = r.s("type"); c.name = r.s("username"); c.time = now(); c.status = 0;
         u.cashes.add(c);
