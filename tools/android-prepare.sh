@@ -27,6 +27,18 @@ for apklib in "$LIBS"/*.apklib; do
   [ -d "$dir" ] || unzip -q -o "$apklib" -d "$dir"
   rm -rf "$T/pulltorefresh-src"; cp -r "$dir/src" "$T/pulltorefresh-src"
   find "$T/pulltorefresh-src" \( -path '*/extras/*' -o -name 'PullToRefreshWebView*.java' \) -delete
+  # as served, setRefreshing() shows the spinner and calls no listener, while the app's lists
+  # load their first page through it: call the listener there as a finished pull does
+  perl -0pi -e 's/(setState\(State\.MANUAL_REFRESHING, doScroll\);)/$1
+			if (null != mOnRefreshListener) {
+				mOnRefreshListener.onRefresh(this);
+			} else if (null != mOnRefreshListener2) {
+				if (mCurrentMode == Mode.PULL_FROM_END) {
+					mOnRefreshListener2.onPullUpToRefresh(this);
+				} else {
+					mOnRefreshListener2.onPullDownToRefresh(this);
+				}
+			}/' "$T/pulltorefresh-src/com/handmark/pulltorefresh/library/PullToRefreshBase.java"
   res+=(-S "$dir/res")
   pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done

@@ -104,13 +104,12 @@ public class ShopTest {
     }
 
     /**
-     * A pull gesture's release: the library hands it to the screen's own refresh listener. The
-     * screens' setRefreshing() 500 ms after start is let run first; it only shows the spinner
-     * (PullToRefresh 2.1.1 calls no listener for it). Waits for the reply (it ends in notifyDataSetChanged).
+     * Down: the screen's own first load, its setRefreshing() 500 ms after start. Up: a pull
+     * gesture's release, which the library hands to the screen's refresh listener. Waits for the
+     * reply (it ends in notifyDataSetChanged).
      */
     @SuppressWarnings("unchecked")
     static void pull(Activity a, boolean up) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         f.setAccessible(true);
         PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr(a));
@@ -122,11 +121,10 @@ public class ShopTest {
             }
         };
         goods(a).registerDataSetObserver(o);
-        ptr(a).setRefreshing(false);
         if (up) {
             l.onPullUpToRefresh(ptr(a));
         } else {
-            l.onPullDownToRefresh(ptr(a));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         StandIn.until(() -> replies[0] > 0);
         goods(a).unregisterDataSetObserver(o);

@@ -113,7 +113,6 @@ public class MoneyDetailActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				mPullToRefreshListView.setRefreshing();
-				pullDownToRefresh(); // PullToRefresh 2.1.1: setRefreshing() calls no listener
 			}
 		}, 500);
 	}

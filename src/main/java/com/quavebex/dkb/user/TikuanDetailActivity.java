@@ -100,7 +100,6 @@ public class TikuanDetailActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				mPullToRefreshListView.setRefreshing();
-				pullDownToRefresh(); // PullToRefresh 2.1.1: setRefreshing() calls no listener
 			}
 		}, 500);
 	}
