@@ -36,19 +36,22 @@ class Boards {
     static void register() {
         Map<String, StandInServer.H> e = StandInServer.ENV, p = StandInServer.PLAIN;
         e.put("/zq/a4_dk_list.php", Boards::dkList);
+        // the record's round, then the next day's round of the same slot and stake (to book again)
         e.put("/zq/a4_dk_rid.php", r -> {
             Round x = rounds.get(r.s("rid"));
-            return x == null ? err(1, "没有该期打卡") : ok().put(slotRow(x));
+            return x == null ? err(1, "没有该期打卡")
+                    : ok().put(slotRow(x)).put(slotRow(round("slot", x.stime, x.date.plusDays(1), x.money)));
         });
         e.put("/zq/a4_dk_check.php", Boards::dkCheck);
         e.put("/zq/a4_dk_add.php", Boards::dkAdd);
         e.put("/zq/v3_dk_go.php", Boards::dkGo);
         e.put("/zq/a4_dk_info.php", Boards::dkInfo);
-        // records: the app picks the path by board (DkAddActivity: 1 = 0600 and other slots, 2 = 0700,
-        // 3 = 1200 and 4 = 2100 both fall to dk_detail, as does the morning board's 0)
+        // records: the app picks the path by board (DkAddActivity: 1 = 0600 and other slots, 2 = 0700;
+        // 3 = 1200 and 4 = 2100 fall to dk_detail, which the morning board (0) reads with stime as yyMMdd,
+        // so it holds the morning rounds only)
         e.put("/zq/v2_dk_info.php", r -> records(r, b -> b.round.kind.equals("slot") && !Set.of("0700", "1200", "2100").contains(b.round.stime)));
         e.put("/zq/v2_dk_info2.php", r -> records(r, b -> b.round.kind.equals("slot") && b.round.stime.equals("0700")));
-        e.put("/zq/dk_detail.php", r -> records(r, b -> !b.round.kind.equals("slot") || Set.of("1200", "2100").contains(b.round.stime)));
+        e.put("/zq/dk_detail.php", r -> records(r, b -> !b.round.kind.equals("slot")));
         p.put("/zq/list.php", Boards::morningList);
         e.put("/zq/check.php", Boards::morningCheck);
         e.put("/zq/sign1.php", Boards::sign1);
