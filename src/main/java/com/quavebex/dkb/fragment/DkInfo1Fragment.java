@@ -138,6 +138,7 @@ public class DkInfo1Fragment extends Fragment {
             @Override
             public void run() {
                 mPullToRefreshListView.setRefreshing();
+                pullDownToRefresh();
             }
         }, 500);
         startTime();

@@ -221,6 +221,7 @@ public class DkInfo2Fragment extends Fragment {
             public void run() {
                 // 自动触发刷新
                 mPullToRefreshListView.setRefreshing();
+                pullDownToRefresh();
             }
         };
         handler.postDelayed(runnable, 500);

@@ -120,6 +120,7 @@ public class DkDetailActivity extends Activity {
 			@Override
 			public void run() {
 				mPullToRefreshListView.setRefreshing();
+				pullDownToRefresh();
 			}
 		}, 500L);
         
