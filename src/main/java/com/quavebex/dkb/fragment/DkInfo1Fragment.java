@@ -138,7 +138,6 @@ public class DkInfo1Fragment extends Fragment {
             @Override
             public void run() {
                 mPullToRefreshListView.setRefreshing();
-                pullDownToRefresh();
             }
         }, 500);
         startTime();

@@ -221,7 +221,6 @@ public class DkInfo2Fragment extends Fragment {
             public void run() {
                 // 自动触发刷新
                 mPullToRefreshListView.setRefreshing();
-                pullDownToRefresh();
             }
         };
         handler.postDelayed(runnable, 500);

@@ -120,7 +120,6 @@ public class DkDetailActivity extends Activity {
 			@Override
 			public void run() {
 				mPullToRefreshListView.setRefreshing();
-				pullDownToRefresh();
 			}
 		}, 500L);
         
