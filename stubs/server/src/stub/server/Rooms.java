@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server, which cannot be had: user-made rooms. A room is made
-// by a4_room_set (the creator pays the fee `deposit`), joined by a4_room_add (each member pays
+// by a4_room_set (the creator pays stake + fee `deposit`, as the create screen says, and is its
+// first member), joined by a4_room_add (each member pays
 // `money`) while it waits for sdate; from sdate it runs `day` days with a daily check-in inside
 // [stime, etime]. A member who misses a day has failed (counted on that day). Status: 0 waiting
 // (before sdate), 1 running, 2 ended (after edate's window), 3 failed to open (fewer than 2
@@ -17,15 +18,16 @@ import org.json.JSONObject;
 import stub.server.StandInServer.Req;
 
 class Rooms {
-    static class Member { int uid; String nick, tx; long joined; TreeSet<LocalDate> checks = new TreeSet<>(); double fh; }
+    static class Member { int uid; String nick, tx; long joined, seq; TreeSet<LocalDate> checks = new TreeSet<>(); double fh; }
     static class Room {
         String rid, nick, tx, stime, etime; int owner, day, money, deposit, hundred, fin; LocalDate sdate, edate; long created;
         LinkedHashMap<Integer, Member> members = new LinkedHashMap<>();
     }
 
     static Map<String, Room> rooms;
+    static long joins;   // join order, for joins within the same second
 
-    static void reset() { rooms = new LinkedHashMap<>(); }
+    static void reset() { rooms = new LinkedHashMap<>(); joins = 0; }
 
     static void register() {
         Map<String, StandInServer.H> e = StandInServer.ENV;
@@ -64,7 +66,7 @@ class Rooms {
 
     static LocalDate failDay(Room r, Member m) {
         LocalDate le = lastEval(r);
-        if (le == null) return null;
+        if (le == null || status(r) == 3) return null;
         for (LocalDate d = r.sdate; !d.isAfter(le); d = d.plusDays(1)) if (!m.checks.contains(d)) return d;
         return null;
     }
@@ -133,9 +135,9 @@ class Rooms {
         List<Object[]> list = new ArrayList<>();
         for (Room r : rooms.values()) {
             Member m = r.members.get(u.id);
-            if (m != null && (status(r) >= 2) == done) list.add(new Object[]{m.joined, row(r, u)});
+            if (m != null && (status(r) >= 2) == done) list.add(new Object[]{m.joined, row(r, u), m.seq});
         }
-        list.sort((a, b) -> Long.compare((Long) b[0], (Long) a[0]));
+        list.sort((a, b) -> a[0].equals(b[0]) ? Long.compare((Long) b[2], (Long) a[2]) : Long.compare((Long) b[0], (Long) a[0]));
         return list;
     }
 
@@ -150,12 +152,13 @@ class Rooms {
             return err(1, "房间参数错误");
         String rid;
         do { rid = String.format("%08d", RND.nextInt(100000000)); } while (rooms.containsKey(rid));
-        if (!debit(r.user, deposit, "创建房间", r.s("did"))) return err(1, "余额不足,请先充值");
+        if (!debit(r.user, money + deposit, "创建房间", r.s("did"))) return err(1, "余额不足,请先充值");
         Room x = new Room();
         x.rid = rid; x.owner = r.user.id; x.day = day; x.sdate = sdate; x.edate = sdate.plusDays(day - 1);
         x.stime = stime; x.etime = etime; x.money = money; x.deposit = deposit; x.hundred = hundred; x.created = now();
         x.nick = r.s("nickname").isEmpty() ? r.user.nickname : r.s("nickname");
         x.tx = r.s("touxiang").isEmpty() ? r.user.touxiang : r.s("touxiang");
+        x.members.put(x.owner, member(r, x.nick, x.tx));
         rooms.put(rid, x);
         return ok("msg", "创建成功,房间ID:" + rid, "rid", rid);
     }
@@ -183,7 +186,7 @@ class Rooms {
                     || stime.matches("\\d{4}") && (st < Integer.parseInt(stime) || st >= Integer.parseInt(stime) + 100)) continue;
             list.add(x);
         }
-        Comparator<Room> newest = (a, b) -> Long.compare(b.created, a.created);
+        Collections.reverse(list);   // newest first, and so within each sort's ties
         Comparator<Room> c;
         switch (r.json.optInt("sort")) {
             case 1: c = Comparator.comparingInt((Room x) -> -x.members.size()); break;
@@ -195,7 +198,7 @@ class Rooms {
             case 7: c = Comparator.comparing((Room x) -> x.stime).reversed(); break;
             default: c = (a, b) -> 0;
         }
-        list.sort(c.thenComparing(newest));
+        list.sort(c);
         List<JSONObject> rows = new ArrayList<>();
         for (Room x : list) rows.add(row(x, null));
         return page(rows, r.json.optInt("start"), r.json.optInt("limit", 20));
@@ -207,12 +210,15 @@ class Rooms {
         if (status(x) != 0) return err(1, "房间已开始,不能加入");
         if (x.members.containsKey(r.user.id)) return err(1, "您已加入该房间");
         if (!debit(r.user, x.money, "加入房间", r.s("did"))) return err(1, "余额不足,请先充值");
-        Member m = new Member();
-        m.uid = r.user.id; m.joined = now();
-        m.nick = r.s("nickname").isEmpty() ? r.user.nickname : r.s("nickname");
-        m.tx = r.s("touxiang").isEmpty() ? r.user.touxiang : r.s("touxiang");
-        x.members.put(m.uid, m);
+        x.members.put(r.user.id, member(r, r.s("nickname").isEmpty() ? r.user.nickname : r.s("nickname"),
+                r.s("touxiang").isEmpty() ? r.user.touxiang : r.s("touxiang")));
         return ok("msg", "加入成功");
+    }
+
+    static Member member(Req r, String nick, String tx) {
+        Member m = new Member();
+        m.uid = r.user.id; m.joined = now(); m.seq = ++joins; m.nick = nick; m.tx = tx;
+        return m;
     }
 
     static Object checkIn(Req r) {

@@ -597,6 +597,7 @@ public class RoomDetailActivity extends Activity {
                         JSONObject object = array.optJSONObject(0);
                         if (object.optInt("back") == 0) {
                             mStatus3 = 0;
+                            mUdate = format2.format(new Date()); // 今天已打卡,init()不再显示打卡按钮
                             AndroidTools.showLongText(mContext, "打卡成功");
                             init();
                             check2();
