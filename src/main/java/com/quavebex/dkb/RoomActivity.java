@@ -290,14 +290,13 @@ public class RoomActivity extends Activity {
 			}
 		});
 
-		// After 500 ms the list is put into its refreshing state, and pullDownToRefresh
-		// loads the first page.
+		// After 500 ms the list is put into its refreshing state, which runs onPullDownToRefresh
+		// and loads the first page.
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				mPullToRefreshListView.setRefreshing();
-				pullDownToRefresh(); // setRefreshing() of PullToRefresh 2.1.1 calls no refresh listener
 			}
 		}, 500);
 	}

@@ -142,7 +142,6 @@ public class RoomInfo1Fragment extends Fragment {
 			@Override
 			public void run() {
 				mPullToRefreshListView.setRefreshing();
-				pullDownToRefresh(); // setRefreshing() of PullToRefresh 2.1.1 calls no refresh listener
 			}
 		}, 500);
 		startTime();

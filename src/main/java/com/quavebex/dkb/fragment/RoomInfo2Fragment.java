@@ -135,7 +135,6 @@ public class RoomInfo2Fragment  extends Fragment {
             public void run() {
                 // 手动调出下拉刷新
                 mPullToRefreshListView.setRefreshing();
-                pullDownToRefresh(); // setRefreshing() of PullToRefresh 2.1.1 calls no refresh listener
             }
         }, 500);
 
