@@ -1233,9 +1233,9 @@ public class Home3Activity extends Activity {
                 } else if (mTheme1 == 3) {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg5);
                 } else if (mTheme1 == 4) {
-                    mTheme[i].setBackgroundResource(R.drawable.home_bg7);
-                } else if (mTheme1 == 5) {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg6);
+                } else if (mTheme1 == 5) {
+                    mTheme[i].setBackgroundResource(R.drawable.home_bg7);
                 } else {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg1);
                 }
