@@ -272,12 +272,12 @@ class Boards {
 
     static String lastCheck(Booking b) { return b.checks.isEmpty() ? "0" : fmt("yyMMddHHmmss", b.checks.get(b.checks.size() - 1)); }
 
-    /** Unsettled morning bookings: day ones not yet checked in, every week one; uptime = last check-in or "0". */
+    /** Unsettled morning bookings, day and week, checked in or not; uptime = last check-in or "0". */
     static Object morningCheck(Req r) {
         JSONArray a = ok();
         for (Round x : rounds.values()) {
             Booking b = booking(x, r.user.id);
-            if (b == null || x.settled || x.kind.equals("slot") || (x.kind.equals("day") && !b.checks.isEmpty())) continue;
+            if (b == null || x.settled || x.kind.equals("slot")) continue;
             a.put(obj("did", b.did, "money", "" + x.money, "type", x.kind, "period", ymd(x.date), "uptime", lastCheck(b)));
         }
         return a;
