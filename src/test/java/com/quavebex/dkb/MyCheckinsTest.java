@@ -211,11 +211,10 @@ public class MyCheckinsTest {
         }
     }
 
-    /** A room (another area's screens make it) that the user joins; through the app's own envelope. */
+    /** A room (another area's screens make it), its creator its first member; through the app's own envelope. */
     static String room() throws Exception {
         String rid = post("/zq/a4_room_set.php", "day", 3, "sdate", ymd(1), "edate", ymd(3), "stime", "0900", "etime", "0930",
                 "money", "1", "deposit", "1.0", "hundred", "0", "did", "r1", "nickname", "", "touxiang", "").getString("rid");
-        assertEquals(0, post("/zq/a4_room_add.php", "rid", rid, "money", 1, "did", "j1").getInt("back"));
         return rid;
     }
 

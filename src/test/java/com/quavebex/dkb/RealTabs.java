@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -57,28 +58,35 @@ public class RealTabs {
 
     @Implements(LocalActivityManager.class)
     public static class TabActivities {
-        private final Map<String, Activity> started = new HashMap<>();
-        private Activity current;
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+        private ActivityController<? extends Activity> current;
 
+        /** Starts the tab's activity the first time; later the shown one pauses and it resumes. */
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            current = started.get(id);
-            if (current == null) {
+            ActivityController<? extends Activity> next = started.get(id);
+            if (next == null) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
-                started.put(id, current);
+                next = Robolectric.buildActivity(cls, intent).create().start().postCreate(null);
+                started.put(id, next);
+            } else if (next == current) {
+                return current.get().getWindow();
             }
-            return current.getWindow();
+            if (current != null) {
+                current.pause();
+            }
+            current = next.resume();
+            return current.get().getWindow();
         }
 
         @Implementation
         protected Activity getActivity(String id) {
-            return started.get(id);
+            return started.containsKey(id) ? started.get(id).get() : null;
         }
 
         @Implementation
         protected Activity getCurrentActivity() {
-            return current;
+            return current == null ? null : current.get();
         }
     }
 
