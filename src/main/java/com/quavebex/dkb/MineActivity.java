@@ -231,6 +231,7 @@ public class MineActivity extends Activity {
             mPhone.setText("手机号码:");
             mScore.setText("账户总额:");
             mScore2.setText("用 户  I D:");
+            mLoginYes.setVisibility(View.GONE);
             myImageView.setImageResource(R.drawable.head1);
         }
     }

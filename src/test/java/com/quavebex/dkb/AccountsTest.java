@@ -342,6 +342,9 @@ public class AccountsTest {
         assertEquals("帐户已退出", ShadowToast.getTextOfLatestToast());
         assertTrue(s.isFinishing());
         StandIn.until(() -> StandIn.log().substring(from).contains("/zq/sign_out.php"));
+        m.onResume(); // back on the "mine" tab: logged out, no recharge/withdraw row
+        assertEquals("点我登录", text(m, R.id.name));
+        assertEquals(View.GONE, m.findViewById(R.id.login_yes).getVisibility());
 
         assertEquals("点我登录", text(restart(), R.id.name));
         assertEquals(0, StringTools.User_ID);
