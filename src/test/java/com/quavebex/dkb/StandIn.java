@@ -128,6 +128,7 @@ public class StandIn extends RunListener {
         until(() -> smsCode(phone, from) != null);
         ((EditText) a.findViewById(R.id.code)).setText(smsCode(phone, from));
         ((CheckBox) a.findViewById(R.id.cb_xieyi)).setChecked(true);
+        StringTools.User_ID = 0; // another user may be logged in: wait for this one
         a.findViewById(R.id.signup).performClick();
         until(() -> StringTools.User_ID > 0);
         return a;
