@@ -18,15 +18,10 @@ import android.widget.TextView;
 import com.quavebex.dkb.R;
 import com.quavebex.dkb.util.AndroidTools;
 import com.quavebex.dkb.util.CryptAES;
+import com.quavebex.dkb.util.HttpConnUtil;
 import com.quavebex.dkb.util.StringTools;
 
-import java.io.IOException;
-
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,24 +96,7 @@ public class AddBankActivity extends Activity {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("json", CryptAES.AES_Encrypt(result));
             builder.add("sign", AndroidTools.setMd5(result));
-            Request request = new Request.Builder().url(StringTools.ADD_BANK).post(builder.build()).build();
-            AndroidTools.getUnsafeOkHttpClient().newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    Message msg = new Message();
-                    msg.what = 1;
-                    msg.obj = e.toString();
-                    mHandler.sendMessage(msg);
-                }
-
-                @Override
-                public void onResponse(Call call, Response response) throws IOException {
-                    Message msg = new Message();
-                    msg.what = 0;
-                    msg.obj = response.body().string();
-                    mHandler.sendMessage(msg);
-                }
-            });
+            HttpConnUtil.okHttpPost(StringTools.ADD_BANK, builder, mHandler, 1, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

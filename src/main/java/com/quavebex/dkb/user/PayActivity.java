@@ -15,18 +15,14 @@ import android.widget.TextView;
 import com.quavebex.dkb.R;
 import com.quavebex.dkb.util.AndroidTools;
 import com.quavebex.dkb.util.CryptAES;
+import com.quavebex.dkb.util.HttpConnUtil;
 import com.quavebex.dkb.util.StringTools;
 
-import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,25 +120,7 @@ public class PayActivity extends Activity {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("json", CryptAES.AES_Encrypt(s));
             builder.add("sign", AndroidTools.setMd5(s));
-            Request request = new Request.Builder()
-                    .url(StringTools.SERVICE_IP + StringTools.SERVICE_LOGIN2).post(builder.build()).build();
-            AndroidTools.getUnsafeOkHttpClient().newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    Message msg = new Message();
-                    msg.what = 1;
-                    msg.obj = e.toString();
-                    mHandler.sendMessage(msg);
-                }
-
-                @Override
-                public void onResponse(Call call, Response response) throws IOException {
-                    Message msg = new Message();
-                    msg.what = 0;
-                    msg.obj = response.body().string();
-                    mHandler.sendMessage(msg);
-                }
-            });
+            HttpConnUtil.okHttpPost(StringTools.SERVICE_IP + StringTools.SERVICE_LOGIN2, builder, mHandler, 1, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

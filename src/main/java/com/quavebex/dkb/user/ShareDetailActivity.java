@@ -17,20 +17,16 @@ import android.widget.TextView;
 import com.quavebex.dkb.R;
 import com.quavebex.dkb.util.AndroidTools;
 import com.quavebex.dkb.util.CryptAES;
+import com.quavebex.dkb.util.HttpConnUtil;
 import com.quavebex.dkb.util.StringTools;
 import com.quavebex.dkb.view.MyImageView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,26 +68,7 @@ public class ShareDetailActivity extends Activity {
 			String json = jsonObject.toString();
 			builder.add("json", CryptAES.AES_Encrypt(json));
 			builder.add("sign", AndroidTools.setMd5(json));
-			AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder()
-					.url(StringTools.SERVICE_IP + StringTools.GET_SHARE_LIST)
-					.post(builder.build())
-					.build()).enqueue(new Callback() {
-				@Override
-				public void onFailure(Call call, IOException e) {
-					Message msg = new Message();
-					msg.what = 1;
-					msg.obj = e.toString();
-					mHandler.sendMessage(msg);
-				}
-
-				@Override
-				public void onResponse(Call call, Response response) throws IOException {
-					Message msg = new Message();
-					msg.what = 0;
-					msg.obj = response.body().string();
-					mHandler.sendMessage(msg);
-				}
-			});
+			HttpConnUtil.okHttpPost(StringTools.SERVICE_IP + StringTools.GET_SHARE_LIST, builder, mHandler, 1, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -16,20 +16,14 @@ import android.widget.TextView;
 
 import com.quavebex.dkb.R;
 import com.quavebex.dkb.util.AndroidTools;
+import com.quavebex.dkb.util.HttpConnUtil;
 import com.quavebex.dkb.util.StringTools;
 import com.quavebex.dkb.view.MyImageView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,29 +55,7 @@ public class ShareTopActivity extends Activity {
 	}
 
 	private void top() {
-		try {
-			OkHttpClient client = new OkHttpClient();
-			Request request = new Request.Builder().url(StringTools.SERVICE_IP + StringTools.GET_SHARE_TOP).build();
-			client.newCall(request).enqueue(new Callback() {
-				@Override
-				public void onFailure(Call call, IOException e) {
-					Message msg = new Message();
-					msg.what = 1;
-					msg.obj = e.toString();
-					mHandler.sendMessage(msg);
-				}
-
-				@Override
-				public void onResponse(Call call, Response response) throws IOException {
-					Message msg = new Message();
-					msg.what = 0;
-					msg.obj = response.body().string();
-					mHandler.sendMessage(msg);
-				}
-			});
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		HttpConnUtil.okHttpGet(StringTools.SERVICE_IP + StringTools.GET_SHARE_TOP, mHandler, 1, 0);
 	}
 
 	Handler mHandler = new Handler() {
