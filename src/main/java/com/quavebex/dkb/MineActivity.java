@@ -37,6 +37,7 @@ import com.quavebex.dkb.user.UserDetailActivity;
 import com.quavebex.dkb.user.VipActivity;
 import com.quavebex.dkb.util.AndroidTools;
 import com.quavebex.dkb.util.CryptAES;
+import com.quavebex.dkb.util.HttpConnUtil;
 import com.quavebex.dkb.util.MyLog;
 import com.quavebex.dkb.util.StringTools;
 import com.quavebex.dkb.view.MyImageView;
@@ -147,7 +148,7 @@ public class MineActivity extends Activity {
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 if(StringTools.User_ID>0){
                     init();
-                    mPullRefreshScrollView.onRefreshComplete();
+                    getUserInfo();
                 } else {
                     mPullRefreshScrollView.onRefreshComplete();
                 }
@@ -455,6 +456,24 @@ public class MineActivity extends Activity {
                 }
             });
 
+        }catch(Exception e){
+            e.printStackTrace();
+
+        }
+    }
+
+    private void getUserInfo(){
+        try{
+            JSONObject json=new JSONObject();
+            json.put("uid", StringTools.User_ID);
+            json.put("token", StringTools.TOKEN);
+            json.put("sid", StringTools.SID);
+            json.put("time", System.currentTimeMillis()/1000-StringTools.DELAY);
+            String jsonstr=json.toString();
+            FormBody.Builder builder=new FormBody.Builder();
+            builder.add("json", CryptAES.AES_Encrypt(jsonstr));
+            builder.add("sign", AndroidTools.setMd5(jsonstr));
+            HttpConnUtil.okHttpPost("http://www.app.example/zq/getuserinfo.php", builder, mHandler, 1, 2);
         }catch(Exception e){
             e.printStackTrace();
 

@@ -133,6 +133,27 @@ public class MoneyTest {
         assertEquals("充值 +100.00 100.00", row(list, 1, R.id.type, R.id.money, R.id.yuer));
     }
 
+    @Test
+    public void minePullReadsTheBalanceAfterABookingAsTheDetailsDo() throws Exception {
+        BoardsTest.clock("2000");
+        MainTabActivity tabs = AppStartTest.start();
+        BoardsTest.loginWith("13800000021", 10);
+        Home3Activity lunch = BoardsTest.board(tabs, 2, Home3Activity.class);
+        StandIn.until(() -> BoardsTest.page(lunch, "1") != null);
+        BoardsTest.tap(lunch, "1", R.id.bt1).findViewById(R.id.sure).performClick();
+        toast("预约打卡成功,请关注打卡时间。");
+        tabs.getTabHost().setCurrentTab(3);
+        MineActivity m = (MineActivity) tabs.getLocalActivityManager().getActivity("D");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("账户总额:10.00", text(m, R.id.score));
+        BoardsTest.pull(m.findViewById(R.id.pull_refresh_scrollview));
+        later(() -> "账户总额:9.00".equals(text(m, R.id.score)));
+        MoneyDetailActivity d = grid(m, 1, MoneyDetailActivity.class);
+        ListView list = ((PullToRefreshListView) d.findViewById(R.id.lv_1)).getRefreshableView();
+        later(() -> rows(list).getCount() == 2);
+        assertEquals("-1.00 9.00", row(list, 0, R.id.money, R.id.yuer));
+    }
+
     static void toast(String expected) throws Exception {
         StandIn.until(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
