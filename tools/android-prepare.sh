@@ -48,13 +48,19 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/dkb.ap_" "${res[@]}" --extra-packages "$extra"
 
-# stand-in server: a self-signed key for the https hosts, a trust store for the app's JVM
+# stand-in server: a self-signed key for the app's hosts (all https), a trust store for the app's JVM
 tls=$T/stub-tls
+san=dns:api.example,dns:api.service.example,dns:article.example,dns:help.example,dns:punch-service.example
+san=$san,dns:updates.example,dns:www.api-host.example,dns:www.api.example,dns:www.app-server.example
+san=$san,dns:www.app.example,dns:www.appserver.example,dns:www.articles.example,dns:www.checkin.example
+san=$san,dns:www.clock-server.example,dns:www.dkb-api.example,dns:www.lottery.example,dns:www.promo.example
+san=$san,dns:www.punch-service.example,dns:www.punch.example,dns:www.roomapp.example,dns:www.roomsvc.example
+san=$san,dns:www.server.example,dns:www.service.example,dns:www.shop-api.example,dns:www.site.example
 if [ ! -f "$tls/trust.p12" ]; then
   mkdir -p "$tls"
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
     -keystore "$tls/server.p12" -storepass "$PASS" -dname CN=stub.example \
-    -ext SAN=dns:www.server.example,dns:www.roomapp.example,dns:updates.example,dns:article.example,dns:www.app.example >/dev/null 2>&1
+    -ext SAN=$san >/dev/null 2>&1
   keytool -exportcert -alias stub -keystore "$tls/server.p12" -storepass "$PASS" -file "$tls/stub.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -alias stub -file "$tls/stub.cer" -storetype PKCS12 \
     -keystore "$tls/trust.p12" -storepass "$PASS" >/dev/null 2>&1

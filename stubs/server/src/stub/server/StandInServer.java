@@ -26,6 +26,7 @@ public class StandInServer {
         String method, target, path, query = "";
         Map<String, String> headers = new HashMap<>(), form = new HashMap<>(), q = new HashMap<>();
         byte[] body = new byte[0];
+        boolean tls;          // came inside CONNECT (https)
         JSONObject json;      // decrypted ENV, when the path takes one
         Store.User user;      // the session's user, when json carries uid/token/sid
         String s(String k) { return json.optString(k); }
@@ -73,7 +74,10 @@ public class StandInServer {
                 t.setUseClientMode(false);
                 t.startHandshake();
                 Req r2 = read(t.getInputStream());
-                if (r2 != null) write(t.getOutputStream(), dispatch(r2));
+                if (r2 != null) {
+                    r2.tls = true;
+                    write(t.getOutputStream(), dispatch(r2));
+                }
                 t.close();
             } else {
                 write(sock.getOutputStream(), dispatch(r));
@@ -171,7 +175,7 @@ public class StandInServer {
         }
         String shown = out.type.startsWith("image") || out.type.contains("android") ? out.body.length + " bytes"
                 : new String(out.body, StandardCharsets.UTF_8);
-        System.out.println(r.method + " " + r.path + (r.query.isEmpty() ? "" : "?" + r.query)
+        System.out.println((r.tls ? "TLS " : "") + r.method + " " + r.path + (r.query.isEmpty() ? "" : "?" + r.query)
                 + (plain.isEmpty() ? "" : " " + plain) + " -> " + out.code + " " + cut(shown));
         return out;
     }

@@ -87,7 +87,7 @@ class Store {
         u.id = nextUid++;
         u.phone = phone;
         u.nickname = "用户" + phone.substring(Math.max(0, phone.length() - 4));
-        u.touxiang = "http://www.app.example/zq/touxiang/" + u.id + ".png";
+        u.touxiang = "https://www.app.example/zq/touxiang/" + u.id + ".png";
         u.created = now();
         users.put(u.id, u);
         // tg is the promo code typed minus 10000; the code shown in the app is the uid itself

@@ -728,7 +728,7 @@ public class Home3Activity extends Activity {
         try {
             OkHttpClient mOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.punch.example/zq/a4_dk_topone.php")
+                    .url("https://www.punch.example/zq/a4_dk_topone.php")
                     .build();
             Call call = mOkHttpClient.newCall(request);
             call.enqueue(new Callback() {
@@ -764,7 +764,7 @@ public class Home3Activity extends Activity {
             mBuilder.add("sign", AndroidTools.setMd5(mJson));
             OkHttpClient mOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.punch.example/zq/a4_dk_list.php")
+                    .url("https://www.punch.example/zq/a4_dk_list.php")
                     .post(mBuilder.build())
                     .build();
             Call call = mOkHttpClient.newCall(request);
@@ -803,7 +803,7 @@ public class Home3Activity extends Activity {
             mBuilder.add("sign", AndroidTools.setMd5(mJson));
             OkHttpClient mOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.punch.example/zq/a4_dk_check.php")
+                    .url("https://www.punch.example/zq/a4_dk_check.php")
                     .post(mBuilder.build())
                     .build();
             Call call = mOkHttpClient.newCall(request);
@@ -1280,7 +1280,7 @@ public class Home3Activity extends Activity {
             mBuilder.add("sign", AndroidTools.setMd5(mJson));
             OkHttpClient mOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.punch.example/zq/a4_dk_add.php")
+                    .url("https://www.punch.example/zq/a4_dk_add.php")
                     .post(mBuilder.build())
                     .build();
             Call call = mOkHttpClient.newCall(request);
@@ -1321,7 +1321,7 @@ public class Home3Activity extends Activity {
             mBuilder.add("sign", AndroidTools.setMd5(mJson));
             OkHttpClient mOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.punch.example/zq/v3_dk_go.php")
+                    .url("https://www.punch.example/zq/v3_dk_go.php")
                     .post(mBuilder.build())
                     .build();
             Call call = mOkHttpClient.newCall(request);

@@ -416,7 +416,7 @@ public class HomeActivity extends Activity{
     private void getTop() {
         try {
             OkHttpClient client = new OkHttpClient();
-            String url = "http://api.example/zq/top2.php";
+            String url = "https://api.example/zq/top2.php";
             Request request = new Request.Builder().url(url).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -444,7 +444,7 @@ public class HomeActivity extends Activity{
     private void getPeriod() {
         try {
             OkHttpClient client = new OkHttpClient();
-            String url = "http://api.example/zq/list.php";
+            String url = "https://api.example/zq/list.php";
             Request request = new Request.Builder().url(url).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -482,7 +482,7 @@ public class HomeActivity extends Activity{
             builder.add("json", CryptAES.AES_Encrypt(data));
             builder.add("sign", AndroidTools.setMd5(data));
             OkHttpClient client = new OkHttpClient();
-            String url = "http://api.example/zq/check.php";
+            String url = "https://api.example/zq/check.php";
             Request request = new Request.Builder().url(url).post(builder.build()).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -526,7 +526,7 @@ public class HomeActivity extends Activity{
             builder.add("json", CryptAES.AES_Encrypt(data));
             builder.add("sign", AndroidTools.setMd5(data));
             OkHttpClient client = new OkHttpClient();
-            String url = "http://api.example/zq/sign1.php";
+            String url = "https://api.example/zq/sign1.php";
             Request request = new Request.Builder().url(url).post(builder.build()).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -566,7 +566,7 @@ public class HomeActivity extends Activity{
             builder.add("json", CryptAES.AES_Encrypt(data));
             builder.add("sign", AndroidTools.setMd5(data));
             OkHttpClient client = new OkHttpClient();
-            String url = "http://api.example/zq/sign2.php";
+            String url = "https://api.example/zq/sign2.php";
             Request request = new Request.Builder().url(url).post(builder.build()).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -915,7 +915,7 @@ public class HomeActivity extends Activity{
                         @Override
                         public void onClick(View arg0) {
                             Intent intent = new Intent(mContext, WebActivity.class);
-                            intent.putExtra("url", "http://help.example/article.php?name=about_dk.jpg");
+                            intent.putExtra("url", "https://help.example/article.php?name=about_dk.jpg");
                             startActivity(intent);
                         }
                     });
@@ -1028,7 +1028,7 @@ public class HomeActivity extends Activity{
                         @Override
                         public void onClick(View arg0) {
                             Intent intent = new Intent(mContext, WebActivity.class);
-                            intent.putExtra("url", "http://help.example/article.php?name=about_dk.jpg");
+                            intent.putExtra("url", "https://help.example/article.php?name=about_dk.jpg");
                             startActivity(intent);
                         }
                     });

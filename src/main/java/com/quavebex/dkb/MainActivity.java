@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 		initViews();
 		
 		if(AndroidTools.getSharedPreferencesInt(mContext, "config", "first2") ==0){
-			DialogYfxy("http://www.appserver.example/zq/ys.html", "用户协议与隐私政策");
+			DialogYfxy("https://www.appserver.example/zq/ys.html", "用户协议与隐私政策");
 		}else{
 			start();
 		}
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				Intent it = new Intent(mContext, WebActivity.class);
-				it.putExtra("url", "http://www.appserver.example/zq/ys.html");
+				it.putExtra("url", "https://www.appserver.example/zq/ys.html");
 				it.putExtra("title", "用户协议");
 				startActivity(it);
 			}
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 	
 	private void serviceTime(){
 		try {
-			String url = "http://www.appserver.example/zq/servicetime.php";
+			String url = "https://www.appserver.example/zq/servicetime.php";
 			FormBody.Builder builder = new FormBody.Builder();
 			OkHttpClient client = new OkHttpClient();
 			Request request = new Request.Builder()
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 			long currentTime = System.currentTimeMillis()/1000 ;
 			jsonObject.put("time", currentTime - StringTools.DELAY);     //增加时间减加本地时间与服务器时间差
 			String json = jsonObject.toString();
-			String url = "http://www.appserver.example/zq/a4_userinfo.php";
+			String url = "https://www.appserver.example/zq/a4_userinfo.php";
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("json", CryptAES.AES_Encrypt(json));
 			builder.add("sign", AndroidTools.setMd5(json));

@@ -441,7 +441,7 @@ public class MineActivity extends Activity {
             builder.add("json", CryptAES.AES_Encrypt(jsonstr));
             builder.add("sign", AndroidTools.setMd5(jsonstr));
             OkHttpClient client= AndroidTools.getUnsafeOkHttpClient();
-            Request request=new Request.Builder().url("http://www.api.example/zq/sign_out.php").post(builder.build()).build();
+            Request request=new Request.Builder().url("https://www.api.example/zq/sign_out.php").post(builder.build()).build();
             client.newCall(request).enqueue(new Callback() {
 
                 @Override
@@ -473,7 +473,7 @@ public class MineActivity extends Activity {
             FormBody.Builder builder=new FormBody.Builder();
             builder.add("json", CryptAES.AES_Encrypt(jsonstr));
             builder.add("sign", AndroidTools.setMd5(jsonstr));
-            HttpConnUtil.okHttpPost("http://www.app.example/zq/getuserinfo.php", builder, mHandler, 1, 2);
+            HttpConnUtil.okHttpPost("https://www.app.example/zq/getuserinfo.php", builder, mHandler, 1, 2);
         }catch(Exception e){
             e.printStackTrace();
 
@@ -483,7 +483,7 @@ public class MineActivity extends Activity {
     public void checkVersion(){
         try{
             OkHttpClient client=new OkHttpClient();
-            Request request=new Request.Builder().url("http://www.api.example/zq/json/zqdk.json").build();
+            Request request=new Request.Builder().url("https://www.api.example/zq/json/zqdk.json").build();
             client.newCall(request).enqueue(new Callback() {
 
                 @Override

@@ -255,7 +255,7 @@ public class RoomSearchActivity extends Activity {
 
             OkHttpClient client = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.roomsvc.example/zq/roomId.php")
+                    .url("https://www.roomsvc.example/zq/roomId.php")
                     .post(formEncodingBuilder.build())
                     .build();
             //新建一个Call对象
@@ -311,7 +311,7 @@ public class RoomSearchActivity extends Activity {
 
             OkHttpClient client = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.roomsvc.example/zq/a4_room_list.php")
+                    .url("https://www.roomsvc.example/zq/a4_room_list.php")
                     .post(formEncodingBuilder.build())
                     .build();
             //新建一个Call对象

@@ -37,7 +37,7 @@ public class Top2Activity extends FragmentActivity  {
 
 	int mType = 0;
 
-	private String aboutUrl = "http://www.articles.example/article.php?name=about_top1.jpg";
+	private String aboutUrl = "https://www.articles.example/article.php?name=about_top1.jpg";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class Top2Activity extends FragmentActivity  {
 	}
 
 	public void init(int i) {
-		aboutUrl = "http://www.articles.example/article.php?name=about_top1.jpg";
+		aboutUrl = "https://www.articles.example/article.php?name=about_top1.jpg";
 		mTop2.setTextColor(Color.parseColor("#999999"));
 		mTop2.setBackgroundResource(0);
 

@@ -191,7 +191,7 @@ public class TopActivity extends Activity {
 			// mType is set when the request starts and decides how getView formats "info": 2 as
 			// consecutive days, 1 as a timestamp, anything else as raw text.
 			mType = type;
-			String url = "http://www.lottery.example/zq/top.php?type=" + type;
+			String url = "https://www.lottery.example/zq/top.php?type=" + type;
 			OkHttpClient client = new OkHttpClient();
 			Request request = new Request.Builder().url(url).build();
 			Call call = client.newCall(request);

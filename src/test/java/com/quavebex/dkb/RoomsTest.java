@@ -344,7 +344,7 @@ public class RoomsTest {
                 + " | 4 | 手续费(元) | 3 | 周期(天) | 5 | 房主提成(%) | 当前房间共有 2 人参与 | 每日打卡记录 > | 支付20元加入该房间打卡",
                 () -> texts(d.getWindow().getDecorView(), " | "));
         d.findViewById(R.id.gz).performClick();
-        assertEquals("http://www.site.example/zq/about_room.html", shadowOf(d).getNextStartedActivity().getStringExtra("url"));
+        assertEquals("https://www.site.example/zq/about_room.html", shadowOf(d).getNextStartedActivity().getStringExtra("url"));
 
         join(d);
         View pay = ShadowDialog.getLatestDialog().findViewById(R.id.tv1).getRootView();

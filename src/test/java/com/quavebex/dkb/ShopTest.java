@@ -165,7 +165,7 @@ public class ShopTest {
         StandIn.until(() -> shop.getSharedPreferences("EnvironDataList2", 0).getInt("EnvironNums2", 0) == 3);
         Intent web = click(shop, banner(shop, 0));
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://www.promo.example/article.php?name=hd8.png", web.getStringExtra("url"));
+        assertEquals("https://www.promo.example/article.php?name=hd8.png", web.getStringExtra("url"));
 
         pull(shop, false);
         assertEquals(10, goods(shop).getCount());

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J1–J5: consent, server clock and session restore, the tab shell, the update check, the web page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
-    static final String AGREEMENT = "http://www.appserver.example/zq/ys.html";
+    static final String AGREEMENT = "https://www.appserver.example/zq/ys.html";
 
     @Before
     public void setUp() throws Exception {
@@ -148,8 +148,10 @@ public class StartupJobsTest {
         StandIn.login("13800138000");
         int uid = StringTools.User_ID;
         String token = StringTools.TOKEN;
+        int from = StandIn.log().length();
         MainTabActivity tabs = restart();
         StandIn.until(() -> Math.abs(StringTools.DELAY - 7200) <= 5);
+        assertTrue(StandIn.log().substring(from).contains("TLS POST /zq/a4_userinfo.php"));
         assertEquals(uid, StringTools.User_ID);
         assertEquals(token, StringTools.TOKEN);
         List<String> mine = mineTexts(tabs);
@@ -255,7 +257,7 @@ public class StartupJobsTest {
         assertEquals(View.VISIBLE, update.findViewById(R.id.bmob_update_wifi_indicator).getVisibility());
         assertEquals(View.VISIBLE, update.findViewById(R.id.bmob_update_id_cancel).getVisibility());
         update.findViewById(R.id.bmob_update_link).performClick();
-        assertEquals("http://www.app.example/", shadowOf((Activity) tabs).getNextStartedActivity().getDataString());
+        assertEquals("https://www.app.example/", shadowOf((Activity) tabs).getNextStartedActivity().getDataString());
 
         int from = StandIn.log().length();
         update.findViewById(R.id.bmob_update_id_ok).performClick();

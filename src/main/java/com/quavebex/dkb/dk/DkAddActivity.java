@@ -666,7 +666,7 @@ public class DkAddActivity extends Activity {
 
 	private void getTop() {
 		try {
-			HttpConnUtil.okHttpGet("http://www.server.example/zq/a4_dk_topone.php", mHandler, 1, 6);
+			HttpConnUtil.okHttpGet("https://www.server.example/zq/a4_dk_topone.php", mHandler, 1, 6);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -681,7 +681,7 @@ public class DkAddActivity extends Activity {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("json", CryptAES.AES_Encrypt(data));
 			builder.add("sign", AndroidTools.setMd5(data));
-			HttpConnUtil.okHttpPost("http://www.server.example/zq/a4_dk_list.php", builder, mHandler,
+			HttpConnUtil.okHttpPost("https://www.server.example/zq/a4_dk_list.php", builder, mHandler,
 					1, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -699,7 +699,7 @@ public class DkAddActivity extends Activity {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("json", CryptAES.AES_Encrypt(data));
 			builder.add("sign", AndroidTools.setMd5(data));
-			HttpConnUtil.okHttpPost("http://www.server.example/zq/a4_dk_check.php", builder, mHandler,
+			HttpConnUtil.okHttpPost("https://www.server.example/zq/a4_dk_check.php", builder, mHandler,
 					1, 3);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1041,7 +1041,7 @@ public class DkAddActivity extends Activity {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("json", CryptAES.AES_Encrypt(data));
 			builder.add("sign", AndroidTools.setMd5(data));
-			HttpConnUtil.okHttpPost("http://www.server.example/zq/a4_dk_add.php", builder, mHandler,
+			HttpConnUtil.okHttpPost("https://www.server.example/zq/a4_dk_add.php", builder, mHandler,
 					1, 7);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1060,7 +1060,7 @@ public class DkAddActivity extends Activity {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("json", CryptAES.AES_Encrypt(data));
 			builder.add("sign", AndroidTools.setMd5(data));
-			HttpConnUtil.okHttpPost("http://www.server.example/zq/v3_dk_go.php", builder, mHandler,
+			HttpConnUtil.okHttpPost("https://www.server.example/zq/v3_dk_go.php", builder, mHandler,
 					1, 8);
 		} catch (Exception e) {
 			e.printStackTrace();

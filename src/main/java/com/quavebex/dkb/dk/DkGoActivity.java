@@ -703,7 +703,7 @@ public class DkGoActivity extends Activity {
 
     private void getTop() {
         try {
-            String url = "http://api.example/zq/a4_dk_topone.php";
+            String url = "https://api.example/zq/a4_dk_topone.php";
 
             HttpConnUtil.okHttpGet(url, mHandler, 1, 6);
         } catch (Exception e) {
@@ -722,7 +722,7 @@ public class DkGoActivity extends Activity {
             FormBody.Builder form = new FormBody.Builder();
             form.add("json", CryptAES.AES_Encrypt(json));
             form.add("sign", AndroidTools.setMd5(json));
-            String url = "http://api.example/zq/a4_dk_rid.php";
+            String url = "https://api.example/zq/a4_dk_rid.php";
 
             HttpConnUtil.okHttpPost(url, form, mHandler, 1, 0);
         } catch (Exception e) {
@@ -743,7 +743,7 @@ public class DkGoActivity extends Activity {
             FormBody.Builder form = new FormBody.Builder();
             form.add("json", CryptAES.AES_Encrypt(json));
             form.add("sign", AndroidTools.setMd5(json));
-            String url = "http://api.example/zq/a4_dk_check.php";
+            String url = "https://api.example/zq/a4_dk_check.php";
 
             HttpConnUtil.okHttpPost(url, form, mHandler, 1, 3);
         } catch (Exception e) {
@@ -1072,7 +1072,7 @@ public class DkGoActivity extends Activity {
             FormBody.Builder form = new FormBody.Builder();
             form.add("json", CryptAES.AES_Encrypt(json));
             form.add("sign", AndroidTools.setMd5(json));
-            String url = "http://api.example/zq/a4_dk_add.php";
+            String url = "https://api.example/zq/a4_dk_add.php";
 
             HttpConnUtil.okHttpPost(url, form, mHandler, 1, 7);
         } catch (Exception e) {
@@ -1094,7 +1094,7 @@ public class DkGoActivity extends Activity {
             FormBody.Builder form = new FormBody.Builder();
             form.add("json", CryptAES.AES_Encrypt(json));
             form.add("sign", AndroidTools.setMd5(json));
-            String url = "http://api.example/zq/v3_dk_go.php";
+            String url = "https://api.example/zq/v3_dk_go.php";
 
             HttpConnUtil.okHttpPost(url, form, mHandler, 1, 8);
         } catch (Exception e) {

@@ -298,7 +298,7 @@ public class DkInfo1Fragment extends Fragment {
                 AndroidTools.showShortText(mContext, "请先登录！");
                 getActivity().finish();
             }
-            String url = "http://www.clock-server.example/zq/a4_dk_info.php";
+            String url = "https://www.clock-server.example/zq/a4_dk_info.php";
             OkHttpClient mOkHttpClient = new OkHttpClient();
             RequestBody formBody;
             FormBody.Builder builder = new FormBody.Builder();

@@ -257,7 +257,7 @@ public class DkInfo2Fragment extends Fragment {
             RequestBody body = builder1.build();
             OkHttpClient client = new OkHttpClient();
             final Request request = new Request.Builder()
-                    .url("http://www.service.example/zq/a4_dk_info.php")
+                    .url("https://www.service.example/zq/a4_dk_info.php")
                     .post(body)
                     .build();
 

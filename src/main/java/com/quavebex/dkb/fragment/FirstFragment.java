@@ -120,7 +120,7 @@ public class FirstFragment extends Fragment {
         try {
             OkHttpClient client = new OkHttpClient();
             final Request request = new Request.Builder()
-                    .url("http://www.service.example/zq/a4_dk_topall.php?t=0&n=20")
+                    .url("https://www.service.example/zq/a4_dk_topall.php?t=0&n=20")
                     .build();
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override

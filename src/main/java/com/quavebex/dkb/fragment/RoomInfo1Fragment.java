@@ -208,7 +208,7 @@ public class RoomInfo1Fragment extends Fragment {
 			formBody.add("json", CryptAES.AES_Encrypt(data));
 			formBody.add("sign", AndroidTools.setMd5(data));
 			Request request = new Request.Builder()
-					.url("http://www.server.example/zq/v2_roomInfo.php")
+					.url("https://www.server.example/zq/v2_roomInfo.php")
 					.post(formBody.build())
 					.build();
 			OkHttpClient okHttpClient = new OkHttpClient();
@@ -250,7 +250,7 @@ public class RoomInfo1Fragment extends Fragment {
 			formBody.add("json", CryptAES.AES_Encrypt(data));
 			formBody.add("sign", AndroidTools.setMd5(data));
 			Request request = new Request.Builder()
-					.url("http://www.server.example/zq/v2_roomDk.php")
+					.url("https://www.server.example/zq/v2_roomDk.php")
 					.post(formBody.build())
 					.build();
 			OkHttpClient okHttpClient = new OkHttpClient();

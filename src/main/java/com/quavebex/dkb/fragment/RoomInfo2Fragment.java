@@ -168,7 +168,7 @@ public class RoomInfo2Fragment  extends Fragment {
 
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://api.example/zq/v2_roomInfo.php")
+                    .url("https://api.example/zq/v2_roomInfo.php")
                     .post(formBody.build())
                     .build();
             client.newCall(request).enqueue(new Callback() {

@@ -65,7 +65,7 @@ public class SecondFragment extends Fragment {
 
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://api.example/zq/a4_dk_topall.php?t=1&n=20")
+                    .url("https://api.example/zq/a4_dk_topall.php?t=1&n=20")
                     .build();
             client.newCall(request).enqueue(new Callback() {
 

@@ -71,7 +71,7 @@ public class ThirdFragment extends Fragment {
      * what 1 carries the error text.
      */
     private void top() {
-        String url = "http://api.service.example/zq/a4_dk_topall.php?t=2&n=20";
+        String url = "https://api.service.example/zq/a4_dk_topall.php?t=2&n=20";
 
         try {
             OkHttpClient client = new OkHttpClient();

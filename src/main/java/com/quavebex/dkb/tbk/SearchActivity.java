@@ -248,7 +248,7 @@ public class SearchActivity extends Activity {
         } catch (UnsupportedEncodingException e) {
             name = key;
         }
-        String url = "http://api.service.example/tbk/keywordRelated.php?name=" + name;
+        String url = "https://api.service.example/tbk/keywordRelated.php?name=" + name;
         // The reply arrives in mHandler: what 0 holds the response body and what 1 holds an error
         // text.
         HttpConnUtil.okHttpGet(url, mHandler, 1, 0);

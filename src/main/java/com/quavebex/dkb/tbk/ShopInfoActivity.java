@@ -249,7 +249,7 @@ public class ShopInfoActivity extends Activity {
 			formBody.add("type", "tkl");//传递键值对参数
 			formBody.add("title", mName);
 			formBody.add("url", urlLink);
-			HttpConnUtil.okHttpPost("http://www.shop-api.example/tbk/test_v5.php", formBody, mHandler, 1,2);
+			HttpConnUtil.okHttpPost("https://www.shop-api.example/tbk/test_v5.php", formBody, mHandler, 1,2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -284,7 +284,7 @@ public class SouActivity extends Activity {
             builder.add("page", mPage + "");
             // Concatenation turns a null name into the text "null" rather than omitting the field.
             builder.add("name",mName+"");
-            HttpConnUtil.okHttpPost("http://api.example/tbk/test_v5.php", builder, mHandler, 1, 2);
+            HttpConnUtil.okHttpPost("https://api.example/tbk/test_v5.php", builder, mHandler, 1, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -227,10 +227,10 @@ import org.json.JSONObject;
 				mImageLink.add(url);
 			}
 		} else {
-			mImageUrl.add("http://www.promo.example/zq/image/huodong8.jpg");
+			mImageUrl.add("https://www.promo.example/zq/image/huodong8.jpg");
 			mImageTitle.add("");
 			mImageNew.add(0);
-			mImageLink.add("http://www.promo.example/article.php?name=hd8.png");
+			mImageLink.add("https://www.promo.example/article.php?name=hd8.png");
 		}
 
 		// 设置广告条显示参数
@@ -299,7 +299,7 @@ import org.json.JSONObject;
 			formBuilder.add("type", "tbklist");
 			formBuilder.add("mid", "0");
 			formBuilder.add("page", mPage + "");
-			HttpConnUtil.okHttpPost("http://www.service.example/tbk/test_v5.php", formBuilder, mHandler, 1, 2);
+			HttpConnUtil.okHttpPost("https://www.service.example/tbk/test_v5.php", formBuilder, mHandler, 1, 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -324,7 +324,7 @@ import org.json.JSONObject;
 	public void checkHuodong() {
 		try {
 			OkHttpClient client = new OkHttpClient();
-			Request request = new Request.Builder().url("http://www.service.example/zq/json/tb_hd2.json").build();
+			Request request = new Request.Builder().url("https://www.service.example/zq/json/tb_hd2.json").build();
 			Call call = client.newCall(request);
 			call.enqueue(new Callback() {
 

@@ -467,7 +467,7 @@ public class TypeActivity extends Activity {
 			formBody.add("page", "" + mPage);
 			// The last two arguments are the message codes mHandler handles: 1 for a failed
 			// connection, 2 for a response string in msg.obj.
-			HttpConnUtil.okHttpPost("http://www.shop-api.example/tbk/test_v5.php", formBody, mHandler, 1, 2);
+			HttpConnUtil.okHttpPost("https://www.shop-api.example/tbk/test_v5.php", formBody, mHandler, 1, 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

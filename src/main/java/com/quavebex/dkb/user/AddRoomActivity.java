@@ -383,7 +383,7 @@ public class AddRoomActivity extends Activity {
     private void addRoom(String day1, String day2, String time1, String time2, String hundred, String deposit, String vvip, int money) {
         try {
             OkHttpClient client = new OkHttpClient();
-            String url = "http://www.dkb-api.example/zq/a4_room_set.php";
+            String url = "https://www.dkb-api.example/zq/a4_room_set.php";
             FormBody.Builder formBody = new FormBody.Builder();
 
             final JSONObject jsonObject = new JSONObject();

@@ -155,7 +155,7 @@ public class InvitationActivity extends Activity{
             builder.add("json",json_encrypted);
             builder.add("sign", AndroidTools.setMd5(json));
             AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder()
-                    .url( "http://api.example/zq/invitation.php")
+                    .url( "https://api.example/zq/invitation.php")
                     .post(builder.build())
                     .build()).enqueue(new Callback() {
                 @Override

@@ -218,7 +218,7 @@ public class Login2Activity extends Activity {
 			mFormBody.add("sign", AndroidTools.setMd5(json));
 			
 			OkHttpClient mOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
-			Request mRequest = new Request.Builder().url("http://www.app.example/zq/loginwx3.php").post(mFormBody.build()).build();
+			Request mRequest = new Request.Builder().url("https://www.app.example/zq/loginwx3.php").post(mFormBody.build()).build();
 			Call mCall = mOkHttpClient.newCall(mRequest);
 			mCall.enqueue(new Callback() {
 				@Override
@@ -356,7 +356,7 @@ public class Login2Activity extends Activity {
 			mFormBody.add("json", CryptAES.AES_Encrypt(json));
 			mFormBody.add("sign", AndroidTools.setMd5(json));
 			OkHttpClient mOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
-			Request mRequest = new Request.Builder().url("http://www.app.example/zq/a4_sendsms.php").post(mFormBody.build()).build();
+			Request mRequest = new Request.Builder().url("https://www.app.example/zq/a4_sendsms.php").post(mFormBody.build()).build();
 			Call mCall = mOkHttpClient.newCall(mRequest);
 			mCall.enqueue(new Callback() {
 				@Override
@@ -406,7 +406,7 @@ public class Login2Activity extends Activity {
 			mFormBody.add("sign", AndroidTools.setMd5(json));
 			mPhoneString = phone;
 			OkHttpClient mOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
-			Request mRequest = new Request.Builder().url("http://www.app.example/zq/phone_up.php").post(mFormBody.build()).build();
+			Request mRequest = new Request.Builder().url("https://www.app.example/zq/phone_up.php").post(mFormBody.build()).build();
 			Call mCall = mOkHttpClient.newCall(mRequest);
 			mCall.enqueue(new Callback() {
 				@Override

@@ -156,7 +156,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(mContext, WebActivity.class);
-                i.putExtra("url", "http://www.app-server.example/zq/ys.html");
+                i.putExtra("url", "https://www.app-server.example/zq/ys.html");
                 i.putExtra("title", "用户协议");
                 startActivity(i);
             }
@@ -235,7 +235,7 @@ public class LoginActivity extends Activity {
             String jsonString = okhttpjson.toString();
             builder.add("json", CryptAES.AES_Encrypt(jsonString));
             builder.add("sign", AndroidTools.setMd5(jsonString));
-            String url = "http://www.app-server.example/zq/a4_sendsms.php";
+            String url = "https://www.app-server.example/zq/a4_sendsms.php";
             // http请求
             OkHttpClient client = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder().url(url).post(builder.build()).build();
@@ -277,7 +277,7 @@ public class LoginActivity extends Activity {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("json", CryptAES.AES_Encrypt(jsonString));
             builder.add("sign", AndroidTools.setMd5(jsonString));
-            String url = "http://www.app-server.example/zq/a4_login.php";
+            String url = "https://www.app-server.example/zq/a4_login.php";
             // http请求
             OkHttpClient client = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder().url(url).post(builder.build()).build();

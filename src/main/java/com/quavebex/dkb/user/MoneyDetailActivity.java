@@ -136,7 +136,7 @@ public class MoneyDetailActivity extends Activity {
 			String jsonString = json.toString();
 			builder.add("json", CryptAES.AES_Encrypt(jsonString));
 			builder.add("sign", AndroidTools.setMd5(jsonString));
-			String url = "http://www.app-server.example/zq/a4_money_detail.php";
+			String url = "https://www.app-server.example/zq/a4_money_detail.php";
 			// http请求
 			OkHttpClient client = AndroidTools.getUnsafeOkHttpClient();
 			Request request = new Request.Builder().url(url).post(builder.build()).build();

@@ -116,7 +116,7 @@ public class RoomDayActivity extends Activity {
             builder.add("sign", AndroidTools.setMd5(json));
             OkHttpClient eventOkHttpClient = AndroidTools.getUnsafeOkHttpClient();
             Request eventRequest = new Request.Builder()
-                    .url("http://www.checkin.example/zq/roomDay.php").post(builder.build())
+                    .url("https://www.checkin.example/zq/roomDay.php").post(builder.build())
                     .build();
             eventOkHttpClient.newCall(eventRequest).enqueue(new Callback() {
                 @Override

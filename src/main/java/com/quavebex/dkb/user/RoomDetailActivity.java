@@ -117,7 +117,7 @@ public class RoomDetailActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, WebActivity.class);
-                intent.putExtra("url", "http://www.site.example/zq/about_room.html");
+                intent.putExtra("url", "https://www.site.example/zq/about_room.html");
                 intent.putExtra("title", "房间玩法说明");
                 startActivity(intent);
             }
@@ -372,7 +372,7 @@ public class RoomDetailActivity extends Activity {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("json", CryptAES.AES_Encrypt(json));
             builder.add("sign", AndroidTools.setMd5(json));
-            Call mCall = AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder().url("http://www.service.example/zq/a4_room_id.php").post(builder.build()).build());
+            Call mCall = AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder().url("https://www.service.example/zq/a4_room_id.php").post(builder.build()).build());
             mCall.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -407,7 +407,7 @@ public class RoomDetailActivity extends Activity {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("json", CryptAES.AES_Encrypt(json));
             builder.add("sign", AndroidTools.setMd5(json));
-            Call mCall = AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder().url("http://www.service.example/zq/a4_roomCheck.php").post(builder.build()).build());
+            Call mCall = AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder().url("https://www.service.example/zq/a4_roomCheck.php").post(builder.build()).build());
             mCall.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -449,7 +449,7 @@ public class RoomDetailActivity extends Activity {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("json", CryptAES.AES_Encrypt(json));
             builder.add("sign", AndroidTools.setMd5(json));
-            Call mCall = AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder().url("http://www.service.example/zq/a4_room_add.php").post(builder.build()).build());
+            Call mCall = AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder().url("https://www.service.example/zq/a4_room_add.php").post(builder.build()).build());
             mCall.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -484,7 +484,7 @@ public class RoomDetailActivity extends Activity {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("json", CryptAES.AES_Encrypt(json));
             builder.add("sign", AndroidTools.setMd5(json));
-            Call mCall = AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder().url("http://www.service.example/zq/v2_roomDk.php").post(builder.build()).build());
+            Call mCall = AndroidTools.getUnsafeOkHttpClient().newCall(new Request.Builder().url("https://www.service.example/zq/v2_roomDk.php").post(builder.build()).build());
             mCall.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

@@ -92,7 +92,7 @@ public class SettingActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, WebActivity.class);
-                intent.putExtra("url", "http://www.checkin.example/zq/ys.html");
+                intent.putExtra("url", "https://www.checkin.example/zq/ys.html");
                 intent.putExtra("title", "用户协议");
                 startActivity(intent);
             }
@@ -162,7 +162,7 @@ public class SettingActivity extends Activity {
             builder.add("sign", AndroidTools.setMd5(json));
             OkHttpClient mOkHttpClient = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.checkin.example/zq/sign_out.php")
+                    .url("https://www.checkin.example/zq/sign_out.php")
                     .post(builder.build()).build();
             mOkHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
@@ -219,7 +219,7 @@ public class SettingActivity extends Activity {
         try {
             OkHttpClient mOkHttpClient = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.checkin.example/zq/json/zqdk.json")
+                    .url("https://www.checkin.example/zq/json/zqdk.json")
                     .build();
             mOkHttpClient.newCall(request).enqueue(new Callback() {
                 @Override

@@ -334,7 +334,7 @@ public class SignupActivity extends Activity {
 			builder.add("sign", AndroidTools.setMd5(tempjson));
 			body = builder.build();
 
-			Request request = new Request.Builder().url("http://www.api-host.example/zq/a4_sendsms.php").post(body).build();
+			Request request = new Request.Builder().url("https://www.api-host.example/zq/a4_sendsms.php").post(body).build();
 			Call call = client.newCall(request);
 			// 请求加入调度
 			call.enqueue(new okhttp3.Callback() {
@@ -383,7 +383,7 @@ public class SignupActivity extends Activity {
 			mPasswordString = password;
 			mPhoneString = phone;
 			body = builder.build();
-			Request request = new Request.Builder().url("http://www.api-host.example/zq/signup.php").post(body).build();
+			Request request = new Request.Builder().url("https://www.api-host.example/zq/signup.php").post(body).build();
 			Call call = client.newCall(request);
 			// 请求加入调度
 			call.enqueue(new okhttp3.Callback() {

@@ -288,7 +288,7 @@ public class UserDetailActivity extends Activity
             builder.add("json", CryptAES.AES_Encrypt(s));
             builder.add("sign", AndroidTools.setMd5(s));
             Request request = new Request.Builder()
-                    .url("http://www.app.example/zq/v2_vip_endtime.php").post(builder.build()).build();
+                    .url("https://www.app.example/zq/v2_vip_endtime.php").post(builder.build()).build();
 
             Call call = okHttpClient.newCall(request);
             call.enqueue(new Callback() {
@@ -382,7 +382,7 @@ public class UserDetailActivity extends Activity
             builder.add("json", CryptAES.AES_Encrypt(s));
             builder.add("sign", AndroidTools.setMd5(s));
             Request request = new Request.Builder()
-                    .url("http://www.app.example/zq/getuserinfo.php").post(builder.build()).build();
+                    .url("https://www.app.example/zq/getuserinfo.php").post(builder.build()).build();
             Call call = okHttpClient.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -417,7 +417,7 @@ public class UserDetailActivity extends Activity
         {
             OkHttpClient okHttpClient = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.app.example/zq/json/reviewAndroid.json").build();
+                    .url("https://www.app.example/zq/json/reviewAndroid.json").build();
             Call call = okHttpClient.newCall(request);
 
             call.enqueue(new Callback() {
@@ -470,7 +470,7 @@ public class UserDetailActivity extends Activity
 
             OkHttpClient okHttpClient = AndroidTools.getUnsafeOkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://www.app.example/zq/a4_bank_detail.php").post(formEncodingBuilder.build())
+                    .url("https://www.app.example/zq/a4_bank_detail.php").post(formEncodingBuilder.build())
                     .build();
 
             Call call = okHttpClient.newCall(request);

@@ -8,13 +8,13 @@ public class StringTools {
     public static int[] USER_TYPE = {R.drawable.usertype1, R.drawable.usertype2};
     public static int User_VIP=0;
     public static int User_STAR=0;
-    public final static String VIP_ADD_URL="http://www.punch-service.example/zq/a4_vip_add.php";
+    public final static String VIP_ADD_URL="https://www.punch-service.example/zq/a4_vip_add.php";
     public static long DELAY=0;
-    public static final String SERVICE_SITE = "http://www.punch-service.example/"; //主机网址
+    public static final String SERVICE_SITE = "https://www.punch-service.example/"; //主机网址
     public static final String SERVICE_IP = SERVICE_SITE + "zq/"; //服务器地址
 
     public final static String SERVICE_LOGIN = SERVICE_IP + "a4_login.php"; //登录
-    public final static String VIP_URL = "http://punch-service.example/article.php?name=vip.jpg"; //VIP介绍页
+    public final static String VIP_URL = "https://punch-service.example/article.php?name=vip.jpg"; //VIP介绍页
     public final static String VIP_ENDTIME_URL = SERVICE_IP + "v2_vip_endtime.php"; //VIP到期时间
     public final static String SERVICE_FORGET = "forget.php"; //忘记密码
     public final static String SERVICE_SHOP_LIST = SERVICE_SITE + "tbk/test_v5.php"; //商品列表
@@ -80,7 +80,7 @@ public class StringTools {
 
 
     //参数
-    public static String APK_DOWNLOAD = "http://www.punch-service.example/"; //APK下载地址
+    public static String APK_DOWNLOAD = "https://www.punch-service.example/"; //APK下载地址
     public static int WEIXIN_TYPE = 0;
     public static int QQ_BACK = 0;
     public static String SID = "";
