@@ -221,6 +221,7 @@ public class RoomActivity extends Activity {
 						// because a short page may have turned pull up off.
 						mStart = 0;
 						mData.clear();
+						mAdapter.notifyDataSetChanged();
 						// 设置上拉加载还是下拉加载还是都加载
 						mPullToRefreshListView.setMode(Mode.BOTH);
 						pullDownToRefresh();
@@ -495,6 +496,7 @@ public class RoomActivity extends Activity {
 				// New filters restart paging from the first page.
 				mStart = 0;
 				mData.clear();
+				mAdapter.notifyDataSetChanged();
 				// 设置上拉加载还是上拉加载还是都加载
 				mPullToRefreshListView.setMode(Mode.BOTH);
 				pullDownToRefresh();
@@ -780,10 +782,12 @@ public class RoomActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						mPullToRefreshListView.onRefreshComplete();
 						AndroidTools.showLongText(mContext, "请求异常");
 					}
 					break;
 				case 1:
+					mPullToRefreshListView.onRefreshComplete();
 					AndroidTools.showLongText(mContext, (String) msg.obj);
 					break;
 				case 2:
@@ -823,6 +827,7 @@ public class RoomActivity extends Activity {
 									.show();
 							mStart = 0;
 							mData.clear();
+							mAdapter.notifyDataSetChanged();
 							// 设置上拉加载还是上拉加载还是都加载
 							mPullToRefreshListView.setMode(Mode.BOTH);
 							pullDownToRefresh();

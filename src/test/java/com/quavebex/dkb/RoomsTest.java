@@ -1,6 +1,7 @@
 package com.quavebex.dkb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.quavebex.dkb.user.RoomDetailActivity;
 import com.quavebex.dkb.user.RoomInfoActivity;
 import com.quavebex.dkb.util.StringTools;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -271,6 +273,33 @@ public class RoomsTest {
         assertEquals("创建房间", text(opened(room, AddRoomActivity.class), R.id.title));
         room.findViewById(R.id.tikuan).performClick();
         assertEquals("我的打卡", text(opened(room, DkInfoActivity.class), R.id.title));
+    }
+
+    @Test
+    public void aReloadEmptiesTheRoomsListAndAPullEndsWhenTheServerIsUnreachable() throws Exception {
+        twoRooms();
+        RoomActivity room = tab();
+        PullToRefreshListView p = room.findViewById(R.id.lv_1);
+        ListView l = p.getRefreshableView();
+        later(() -> l.getCount() == 4);   // the loading header, two rooms, the loading footer
+        ServerSocket closed = new ServerSocket(0);
+        String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        System.setProperty("https.proxyPort", "" + closed.getLocalPort());
+        closed.close();
+        try {
+            room.findViewById(R.id.sort1).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            later(() -> toast().startsWith("java.net.ConnectException"));
+            assertEquals(2, l.getCount());   // the loading header and footer: the rooms are gone
+            ShadowToast.reset();
+            BoardsTest.pull(p);
+            later(() -> toast() != null);
+            assertFalse(p.isRefreshing());
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
     }
 
     @Test
