@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rooms: the rooms tab, search, create, detail (join, check in), per-day records, joined rooms (J14–J19). */
@@ -391,6 +392,11 @@ public class RoomsTest {
         see("1/3天", () -> text(go, R.id.rate));
         later(() -> text(go, R.id.countdowntext).startsWith("下次打卡还有：23小时"));
         assertEquals(View.GONE, go.findViewById(R.id.bt1).getVisibility());
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(go);   // the user leaves: the countdown stops
+        StandIn.settle(100);
+        String left = text(go, R.id.countdowntext);
+        StandIn.settle(1500);
+        assertEquals(left, text(go, R.id.countdowntext));
     }
 
     @Test
