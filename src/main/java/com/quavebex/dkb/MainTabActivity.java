@@ -85,6 +85,12 @@ public class MainTabActivity extends TabActivity implements
 		mContext.registerReceiver(mReceiver, intentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mContext.unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 	private void initViews() {
 
 		// 底部标签资源

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -231,6 +232,8 @@ public class StartupJobsTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf((Activity) tabs).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(tabs);   // its receiver goes with it
+        shadowOf(RuntimeEnvironment.getApplication()).assertNoBroadcastListenersOfActionRegistered(tabs, StringTools.HTTP_ACTION);
     }
 
     /** Waits for the update dialog the version check shows, returns it. */
