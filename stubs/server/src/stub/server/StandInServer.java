@@ -182,7 +182,7 @@ public class StandInServer {
 
     static String cut(String s) { s = s.replace('\n', ' '); return s.length() > 400 ? s.substring(0, 400) + "…" : s; }
 
-    /** Test hooks: clock, reset, payment notify, balance top-up, a newer app release. */
+    /** Test hooks: clock, reset, payment notify, balance top-up, a newer app release, fewer rounds. */
     static Object control(Req r) {
         switch (r.path) {
             case "/__stub/clock": {
@@ -202,6 +202,9 @@ public class StandInServer {
                 return Static.release(r);
             case "/__stub/reset":
                 Store.reset();
+                return Resp.text(200, "OK");
+            case "/__stub/stakes":   // e.g. ?slotStakes=1,5 or ?morningDayStakes= : the rounds.json lists, until the next reset
+                for (String k : r.q.keySet()) Boards.cfg.put(k, new JSONArray("[" + r.q.get(k) + "]"));
                 return Resp.text(200, "OK");
             case "/__stub/paid":
             case "/__stub/credit": {

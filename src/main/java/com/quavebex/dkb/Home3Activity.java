@@ -552,6 +552,8 @@ public class Home3Activity extends Activity {
                             if (StringTools.User_ID > 0) {
                                 check();
                             }
+                        } else {
+                            addView(); // 没有期数: 清掉旧的页面
                         }
 
                     } catch (Exception e) {
@@ -599,7 +601,7 @@ public class Home3Activity extends Activity {
                                 final String datetime = mFormat.format(new Date());
                                 for (int j = 0; j < mData.size(); j++) {
                                     String rid2 = mData.get(j).get("rid").toString();
-                                    if (rid.equals(rid2)) {
+                                    if (rid.equals(rid2) && mButtonBuy[j] != null) { // 只有 day 期有页面和按钮
                                         MyLog.showLog("status", rid + "-" + rid2 + "-" + status);
                                         if (status == 0) {
                                             mData.get(j).put("status", 1);

@@ -665,12 +665,14 @@ public class HomeActivity extends Activity{
                                     mData.add(map);
                                 }
                             }
-                            if (mData.size()>0){
+                            if (mData.size()>0 || mTheme!=null){ // 没有开放的挑战时也重建, 清掉旧的页面
                                 addView();
                             }
                             if (StringTools.User_ID>0){
                                 check();
                             }
+                        } else {
+                            addView(); // 没有期数: 清掉旧的页面
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

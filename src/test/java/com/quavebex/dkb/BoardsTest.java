@@ -2,6 +2,7 @@ package com.quavebex.dkb;
 
 import static com.quavebex.dkb.StandIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6–J8: the hall (tab A), a slot's board, the morning day/week board. */
@@ -212,6 +214,22 @@ public class BoardsTest {
             until(() -> page(board, "1") != null);
             assertEquals(board.getResources().getDrawable(R.drawable.home_bg6).getConstantState(),
                     page(board, "1").findViewById(R.id.theme).getBackground().getConstantState());
+        }
+    }
+
+    @Test
+    public void aPullWithNoRoundsLeftEmptiesTheBoardsAndTheyComeBackAfterAPause() throws Exception {
+        MainTabActivity tabs = AppStartTest.start();
+        for (int pos : new int[]{0, 6}) {
+            Activity board = pos < 6 ? board(tabs, pos, Home3Activity.class) : board(tabs, pos, HomeActivity.class);
+            until(() -> page(board, "1") != null);
+            StandIn.call("/__stub/stakes?slotStakes=&morningDayStakes=&morningWeekStakes=");
+            pull(board.findViewById(R.id.pull_refresh_scrollview));
+            until(() -> ((ViewPager) board.findViewById(R.id.in_viewpager)).getAdapter().getCount() == 0);
+            assertFalse(ShadowToast.showedToast("请求异常"));
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(board);
+            ShadowInstrumentation.getInstrumentation().callActivityOnResume(board);
+            StandIn.reset();
         }
     }
 

@@ -35,6 +35,6 @@ public class MyPager extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(mViewList.get(position));
+        container.removeView((View) object); // 列表可能已被清空重建, 按对象移除旧页面
     }
 }
