@@ -1303,7 +1303,7 @@ public class HomeActivity extends Activity{
                         mTextPeople[i].setTextColor(Color.parseColor("#ffffff"));
                         mTextHelp[i].setTextColor(Color.parseColor("#ffffff"));
                     }
-                    if (mType == 0 && type.equals("day")) {
+                    if (type.equals("day")) {
                         if (mTheme1==1) {
                             mTheme[i].setBackgroundResource(R.drawable.home_bg2);
                         } else if (mTheme1==2) {
