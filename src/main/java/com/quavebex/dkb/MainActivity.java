@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
 							StringTools.DELAY = currentTime - severTime;
 						}
 					} catch (Exception e) {
-						e.getStackTrace();
+						e.printStackTrace();
 					}
 				}
 			});

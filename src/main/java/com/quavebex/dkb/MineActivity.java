@@ -217,8 +217,8 @@ public class MineActivity extends Activity {
     private void init(){
         MyLog.showLog("mimeuid",""+StringTools.User_ID);
         if(StringTools.User_ID>0){
-            String  phone= StringTools.USER_PHONE.substring(3, 7);
-            phone=StringTools.USER_PHONE.replace(phone, "****");
+            String  phone= StringTools.USER_PHONE.substring(0, 3);
+            phone=phone+"****"+StringTools.USER_PHONE.substring(7);
             mName.setText(StringTools.User_NICKNAME);
             DecimalFormat decimalFormat=new DecimalFormat("0.00");
             mPhone.setText("手机号码:"+phone);

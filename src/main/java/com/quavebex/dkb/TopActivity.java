@@ -186,7 +186,7 @@ public class TopActivity extends Activity {
 
 	}
 
-	private void top(int type) {
+	private void top(final int type) {
 		try {
 			// mType is set when the request starts and decides how getView formats "info": 2 as
 			// consecutive days, 1 as a timestamp, anything else as raw text.
@@ -196,8 +196,8 @@ public class TopActivity extends Activity {
 			Request request = new Request.Builder().url(url).build();
 			Call call = client.newCall(request);
 			// OkHttp runs these callbacks on a background thread, so results go through mHandler
-			// to the main thread, where mData and the list are touched. what 0 carries the body,
-			// what 1 the failure text.
+			// to the main thread, where mData and the list are touched. what 0 carries the body
+			// (arg1 the type asked for), what 1 the failure text.
 			call.enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException exception) {
@@ -212,6 +212,7 @@ public class TopActivity extends Activity {
 						throws IOException {
 					Message message = new Message();
 					message.what = 0;
+					message.arg1 = type;
 					message.obj = response.body().string();
 					mHandler.sendMessage(message);
 				}
@@ -225,6 +226,9 @@ public class TopActivity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0: {
+				if (msg.arg1 != mType) {
+					break; // an earlier button's list that answered after the one now picked
+				}
 				try {
 					String response = (String) msg.obj;
 					MyLog.showLog("back", response);
