@@ -292,6 +292,7 @@ public class AddRoomActivity extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AndroidTools.showLongText(mContext, "请求异常");
                     }
                     break;
                 case 1:

@@ -133,6 +133,7 @@ public class DkDetailActivity extends Activity {
 				if(0 >= StringTools.User_ID) {
 		    		AndroidTools.showShortText(mContext, "请先登录！");
 		        	finish();
+		        	return;
 		        }
 				
 				String URL="https://www.server.example/zq/dk_detail.php";
@@ -174,7 +175,7 @@ public class DkDetailActivity extends Activity {
 					}
 					@Override
 					public void onResponse(Call call, Response response)  throws IOException{
-						data.clear();
+						List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(); // 在主线程换进 data
 						try {
 							String strm = response.body().string();
 					    	JSONArray jsa = new JSONArray(strm);
@@ -194,13 +195,18 @@ public class DkDetailActivity extends Activity {
 			                    
 			                    item.put("sdate", jo.optString("sdate"));
 			                    
-			                    data.add(item);
+			                    list.add(item);
 								}
 						} catch(Exception e) {
 							e.printStackTrace();
+							Message msg = new Message();
+							msg.what = 1;
+							msg.obj = "请求异常";
+							mHandler.sendMessage(msg);
 						} finally {
 							Message msg = new Message();
 							msg.what = 0;
+							msg.obj = list;
 							mHandler.sendMessage(msg);
 						}
 						
@@ -216,6 +222,8 @@ public class DkDetailActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0:
+					data.clear();
+					data.addAll((List<Map<String, Object>>) msg.obj);
 					mAdapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
 					break;

@@ -103,6 +103,7 @@ public class RoomDayActivity extends Activity {
             if (StringTools.User_ID <= 0) {
                 AndroidTools.showShortText(mContext, "请先登录！");
                 finish();
+                return;
             }
             Builder builder = new FormBody.Builder();
             JSONObject object = new JSONObject();
@@ -130,7 +131,7 @@ public class RoomDayActivity extends Activity {
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
-                    mData.clear();
+                    List<Map<String, Object>> list = new ArrayList<>(); // 在主线程换进 mData
                     try {
                         String result = response.body().string();
                         MyLog.showLog("day",result);
@@ -148,14 +149,19 @@ public class RoomDayActivity extends Activity {
                                 map.put("m1", fail * money);
                                 map.put("f2", c);
                                 map.put("m2", c * money);
-                                mData.add(map);
+                                list.add(map);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Message message = new Message();
+                        message.what = 1;
+                        message.obj = "请求异常";
+                        mHandler.sendMessage(message);
                     } finally {
                         Message message = new Message();
                         message.what = 0;
+                        message.obj = list;
                         mHandler.sendMessage(message);
                     }
                 }
@@ -170,6 +176,8 @@ public class RoomDayActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    mData.clear();
+                    mData.addAll((List<Map<String, Object>>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     mPullToRefreshListView.onRefreshComplete();
                     break;
