@@ -208,7 +208,7 @@ public class AccountsTest {
         int from = StandIn.log().length();
         assertEquals("注册成功！", click(s, R.id.signup));
         assertEquals(10002, StringTools.User_ID);
-        assertEquals("abc123", AndroidTools.getSharedPreferences(s, "user", "password"));
+        assertEquals("", AndroidTools.getSharedPreferences(s, "user", "password")); // the password is not kept
         assertTrue(StandIn.log().substring(from).contains("\"tg\":\"1\""));
     }
 
@@ -230,7 +230,7 @@ public class AccountsTest {
         type(f, R.id.code, code);
         assertEquals("密码重置成功！", click(f, R.id.signup));
         assertTrue(f.isFinishing());
-        assertEquals("new_pw1", AndroidTools.getSharedPreferences(f, "user", "password"));
+        assertEquals("", AndroidTools.getSharedPreferences(f, "user", "password")); // the password is not kept
     }
 
     @Test

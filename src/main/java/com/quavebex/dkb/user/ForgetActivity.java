@@ -272,7 +272,6 @@ public class ForgetActivity extends Activity {
 					int back = jsonArray.optJSONObject(0).optInt("back");
 					if(0 == back) {					
 						AndroidTools.setSharedPreferences(mContext, "user", "phone", mPhoneString);
-						AndroidTools.setSharedPreferences(mContext, "user", "password", mPasswordString);
 						AndroidTools.showLongText(mContext, "密码重置成功！");
 						finish();
 					} else {

@@ -103,7 +103,6 @@ public class SignupActivity extends Activity {
 						StringTools.User_IDCARD= array.optJSONObject(1).optString("idcard");
 						
 						AndroidTools.setSharedPreferences(mContext, "user", "phone", mPhoneString);
-						AndroidTools.setSharedPreferences(mContext, "user", "password", mPasswordString);
 						AndroidTools.showLongText(mContext,"注册成功！");
 						finish();
 					} else {
