@@ -204,6 +204,8 @@ public class AccountsTest {
         type(s, R.id.code, wrong(code));
         assertEquals("验证码错误", click(s, R.id.signup));
         type(s, R.id.code, code);
+        type(s, R.id.tg, "100010000000");
+        assertEquals("请输入正确的推广码！", click(s, R.id.signup));
         type(s, R.id.tg, "10001");
         int from = StandIn.log().length();
         assertEquals("注册成功！", click(s, R.id.signup));
@@ -244,6 +246,9 @@ public class AccountsTest {
         type(w, R.id.code, wrong(code));
         assertEquals("验证码错误", click(w, R.id.bt_login));
         type(w, R.id.code, code);
+        type(w, R.id.tg, "100010000000");
+        assertEquals("请输入正确的推广码！", click(w, R.id.bt_login));
+        type(w, R.id.tg, "");
         assertEquals("登录成功", click(w, R.id.bt_login));
         assertTrue(w.isFinishing());
         assertEquals(PHONE, StringTools.USER_PHONE);

@@ -319,8 +319,13 @@ public class Login2Activity extends Activity {
 						// 推广码减去10000，不足5位则为0
 						String tg = "0";
 						if (mTg.getText().toString().trim().length() >= 5) {
-							int tui2 = Integer.parseInt(mTg.getText().toString().trim()) - 10000;
-							tg = tui2 + "";
+							try {
+								int tui2 = Integer.parseInt(mTg.getText().toString().trim()) - 10000;
+								tg = tui2 + "";
+							} catch (NumberFormatException e) {
+								AndroidTools.showLongText(mContext, "请输入正确的推广码！");
+								return;
+							}
 						}
 							
 						mDialog = ProgressDialog.show(mContext, null, "正在提交服务器，请稍后..");

@@ -295,8 +295,13 @@ public class SignupActivity extends Activity {
 				String tg = "0";
 				String tg2 = mTg.getText().toString().trim();
 				if(5 <= tg2.length()){
-					int tgCode = Integer.parseInt(mTg.getText().toString().trim())-10000;
-					tg = ""+tgCode;
+					try {
+						int tgCode = Integer.parseInt(mTg.getText().toString().trim())-10000;
+						tg = ""+tgCode;
+					} catch (NumberFormatException e) {
+						AndroidTools.showLongText(mContext, "请输入正确的推广码！");
+						return;
+					}
 				}
 
 				mDialog = ProgressDialog.show(mContext, null, "正在提交服务器，请稍后..");
