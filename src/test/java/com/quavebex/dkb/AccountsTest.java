@@ -265,7 +265,7 @@ public class AccountsTest {
 
     @Test
     public void myAccountShowsFiguresVipEndAndTakesTheRealNameCheck() throws Exception {
-        StandIn.login(PHONE);
+        StandIn.login("13813815678"); // the middle digits 1381 also begin the number
         StandIn.call("/__stub/credit?uid=10001&money=100");
         MineActivity m = mine();
         grid(m, 0);

@@ -346,8 +346,11 @@ public class UserDetailActivity extends Activity
         reward.setText("" + df.format(StringTools.User_SCORE));
         count.setText("" + df.format(StringTools.User_SCORE2));
         mUid.setText("" + StringTools.User_ID);
-        String phone = StringTools.USER_PHONE.substring(3, 7);
-        String showPhone = StringTools.USER_PHONE.replace(phone, "****");
+        String showPhone = StringTools.USER_PHONE;
+        if (showPhone.length() >= 7)
+        {
+            showPhone = showPhone.substring(0, 3) + "****" + showPhone.substring(7);
+        }
         mPhone.setText(showPhone);
         mTotal.setText(""
                 + df.format(StringTools.User_SCORE + StringTools.User_SCORE2));
