@@ -111,6 +111,13 @@ public class MoneyTest {
         });
     }
 
+    /** Lets the stand-in answer path without running the main thread: the adapter must not change behind the list's back. */
+    static void answeredOffMain(ListView list, int from, String path) throws Exception {
+        for (int i = 0; i < 150 && !StandIn.log().substring(from).contains(path); i++) Thread.sleep(40);
+        Thread.sleep(300);
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // as the list checks at its next layout
+    }
+
     /** The account screen from the mine tab; its reply refreshes the figures the other screens read. */
     static UserDetailActivity account(MineActivity m, String total) throws Exception {
         UserDetailActivity u = grid(m, 0, UserDetailActivity.class);
@@ -131,6 +138,11 @@ public class MoneyTest {
         later(() -> rows(list).getCount() == 2);
         assertEquals("充值 +20.00 120.00", row(list, 0, R.id.type, R.id.money, R.id.yuer));
         assertEquals("充值 +100.00 100.00", row(list, 1, R.id.type, R.id.money, R.id.yuer));
+        StandIn.call("/__stub/credit?uid=" + uid + "&money=5");
+        int from = StandIn.log().length();
+        ((PullToRefreshListView) d.findViewById(R.id.lv_1)).setRefreshing(); // a refresh with the list on screen
+        answeredOffMain(list, from, "/zq/a4_money_detail.php");
+        later(() -> rows(list).getCount() == 3);
     }
 
     @Test

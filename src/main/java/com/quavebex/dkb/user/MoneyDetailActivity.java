@@ -54,6 +54,42 @@ public class MoneyDetailActivity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 0:
+					mData.clear();
+					try {
+						String data = (String) msg.obj;
+						JSONArray array = new JSONArray(data);
+						if (0 != array.optJSONObject(0).optInt("back")) {
+							AndroidTools.showLongText(mContext, array.optJSONObject(0).optString("msg"));
+						}
+						for (int i = 1; i < array.length(); i++) {
+							JSONObject object = array.optJSONObject(i);
+							Map<String, Object> map = new HashMap<String, Object>();
+							map.put("id", object.getInt("id"));
+							map.put("did", object.getString("did"));
+							String su = object.getString("money");
+							Double dou = Double.parseDouble(su);
+							su = mDecimalFormat.format(dou);
+							map.put("money", su);
+							double start = 0.0;
+							double end = 0.0;
+							// balances are derived backwards from the current total
+							if (1 == i) {
+								end = mMoney;
+								start = mMoney - Double.parseDouble(su);
+							} else {
+								end = Double.parseDouble(mData.get(i - 2).get("start").toString());
+								start = end - Double.parseDouble(su);
+							}
+							map.put("start", mDecimalFormat.format(start));
+							map.put("end", mDecimalFormat.format(end));
+							map.put("type",object.getString("type"));
+							map.put("time", object.getString("uptime"));
+							mData.add(map);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						AndroidTools.showLongText(mContext, "请求异常");
+					}
 					mAdapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
 					break;
@@ -152,42 +188,10 @@ public class MoneyDetailActivity extends Activity {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					mData.clear();
-					try {
-						String data = response.body().string();
-						JSONArray array = new JSONArray(data);
-						for (int i = 1; i < array.length(); i++) {
-							JSONObject object = array.optJSONObject(i);
-							Map<String, Object> map = new HashMap<String, Object>();
-							map.put("id", object.getInt("id"));
-							map.put("did", object.getString("did"));
-							String su = object.getString("money");
-							Double dou = Double.parseDouble(su);
-							su = mDecimalFormat.format(dou);
-							map.put("money", su);
-							double start = 0.0;
-							double end = 0.0;
-							// balances are derived backwards from the current total
-							if (1 == i) {
-								end = mMoney;
-								start = mMoney - Double.parseDouble(su);
-							} else {
-								end = Double.parseDouble(mData.get(i - 2).get("start").toString());
-								start = end - Double.parseDouble(su);
-							}
-							map.put("start", mDecimalFormat.format(start));
-							map.put("end", mDecimalFormat.format(end));
-							map.put("type",object.getString("type"));
-							map.put("time", object.getString("uptime"));
-							mData.add(map);
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					} finally {
-						Message msg = new Message();
-						msg.what = 0;
-						mHandler.sendMessage(msg);
-					}
+					Message msg = new Message();
+					msg.what = 0;
+					msg.obj = response.body().string();
+					mHandler.sendMessage(msg);
 				}
 			});
 		} catch (Exception e) {
