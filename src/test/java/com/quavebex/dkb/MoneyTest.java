@@ -219,8 +219,19 @@ public class MoneyTest {
         MineActivity m = mine();
         UserDetailActivity u = withAlipay(m, "13800000002", 100);
         BankListActivity b = bankList(u);
-        assertEquals("支付宝 zs@alipay.example", row((ListView) b.findViewById(R.id.list), 0, R.id.type, R.id.bank));
+        ListView accounts = b.findViewById(R.id.list);
+        assertEquals("支付宝 zs@alipay.example", row(accounts, 0, R.id.type, R.id.bank));
         assertEquals("本次提款免费。", text(b, R.id.total));
+        AddBankActivity add = open(b, b.findViewById(R.id.add), AddBankActivity.class);
+        type(add, R.id.bank_name, "ls@alipay.example");
+        type(add, R.id.bank_home, "李四");
+        add.findViewById(R.id.sure).performClick();
+        toast("添加成功");
+        int from = StandIn.log().length();
+        b.onResume(); // back on the withdrawal screen, which reloads its accounts
+        answeredOffMain(accounts, from, "/zq/a4_bank_detail.php");
+        StandIn.until(() -> accounts.getAdapter().getCount() == 2);
+        rows(accounts).getView(1, null, accounts).findViewById(R.id.view).performClick(); // the first account again
         type(b, R.id.et_1, "500");
         b.findViewById(R.id.sure).performClick();
         assertEquals("提款金额不能大于余额！", ShadowToast.getTextOfLatestToast());

@@ -97,7 +97,7 @@ public class BankListActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 String money = mEditText.getText().toString().trim();
-                if (money == null || money.length() < 2) {
+                if (money == null || money.length() < 2 || Double.parseDouble(money) < 10) {
                     AndroidTools.showShortText(mContext, "提款金额应不少于10元");
                     return;
                 }
@@ -125,8 +125,6 @@ public class BankListActivity extends Activity {
                     AndroidTools.showShortText(mContext, "提款金额应大于0！");
                     return;
                 }
-                mDialog = ProgressDialog.show(mContext, null, "正在提交，请稍后..");
-                mDialog.setCancelable(true);
                 setChooseDialog(mData.get(mPostion).get("name").toString(),mData.get(mPostion).get("type").toString(),mData.get(mPostion).get("home").toString(),money);
             }
         });
@@ -273,6 +271,8 @@ public class BankListActivity extends Activity {
         tv5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mDialog = ProgressDialog.show(mContext, null, "正在提交，请稍后..");
+                mDialog.setCancelable(true);
                 addBank(name,type,home,money);
                 dialog.dismiss();
             }
@@ -366,6 +366,21 @@ public class BankListActivity extends Activity {
             }
             switch (msg.what) {
                 case 0:
+                    mData.clear();
+                    try {
+                        String result = (String) msg.obj;
+                        JSONArray array = new JSONArray(result);
+                        for (int i = 1; i < array.length(); i++) {
+                            JSONObject obj = array.optJSONObject(i);
+                            Map<String, Object> data = new HashMap<String, Object>();
+                            data.put("name", obj.getString("name"));
+                            data.put("type", obj.getString("type"));
+                            data.put("home",obj.getString("home"));
+                            mData.add(data);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     mAdapter.notifyDataSetChanged();
                     break;
                 case 1:
@@ -494,25 +509,10 @@ public class BankListActivity extends Activity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    mData.clear();
-                    try {
-                        String result = response.body().string();
-                        JSONArray array = new JSONArray(result);
-                        for (int i = 1; i < array.length(); i++) {
-                            JSONObject obj = array.optJSONObject(i);
-                            Map<String, Object> data = new HashMap<String, Object>();
-                            data.put("name", obj.getString("name"));
-                            data.put("type", obj.getString("type"));
-                            data.put("home",obj.getString("home"));
-                            mData.add(data);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
-                        Message msg = new Message();
-                        msg.what = 0;
-                        mHandler.sendMessage(msg);
-                    }
+                    Message msg = new Message();
+                    msg.what = 0;
+                    msg.obj = response.body().string();
+                    mHandler.sendMessage(msg);
                 }
             });
         } catch (Exception e) {
