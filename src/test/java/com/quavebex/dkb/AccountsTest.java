@@ -204,11 +204,13 @@ public class AccountsTest {
         type(s, R.id.code, wrong(code));
         assertEquals("验证码错误", click(s, R.id.signup));
         type(s, R.id.code, code);
+        type(s, R.id.tg, "100010000000");
+        assertEquals("请输入正确的推广码！", click(s, R.id.signup));
         type(s, R.id.tg, "10001");
         int from = StandIn.log().length();
         assertEquals("注册成功！", click(s, R.id.signup));
         assertEquals(10002, StringTools.User_ID);
-        assertEquals("abc123", AndroidTools.getSharedPreferences(s, "user", "password"));
+        assertEquals("", AndroidTools.getSharedPreferences(s, "user", "password")); // the password is not kept
         assertTrue(StandIn.log().substring(from).contains("\"tg\":\"1\""));
     }
 
@@ -230,7 +232,7 @@ public class AccountsTest {
         type(f, R.id.code, code);
         assertEquals("密码重置成功！", click(f, R.id.signup));
         assertTrue(f.isFinishing());
-        assertEquals("new_pw1", AndroidTools.getSharedPreferences(f, "user", "password"));
+        assertEquals("", AndroidTools.getSharedPreferences(f, "user", "password")); // the password is not kept
     }
 
     @Test
@@ -244,6 +246,9 @@ public class AccountsTest {
         type(w, R.id.code, wrong(code));
         assertEquals("验证码错误", click(w, R.id.bt_login));
         type(w, R.id.code, code);
+        type(w, R.id.tg, "100010000000");
+        assertEquals("请输入正确的推广码！", click(w, R.id.bt_login));
+        type(w, R.id.tg, "");
         assertEquals("登录成功", click(w, R.id.bt_login));
         assertTrue(w.isFinishing());
         assertEquals(PHONE, StringTools.USER_PHONE);
@@ -260,7 +265,7 @@ public class AccountsTest {
 
     @Test
     public void myAccountShowsFiguresVipEndAndTakesTheRealNameCheck() throws Exception {
-        StandIn.login(PHONE);
+        StandIn.login("13813815678"); // the middle digits 1381 also begin the number
         StandIn.call("/__stub/credit?uid=10001&money=100");
         MineActivity m = mine();
         grid(m, 0);

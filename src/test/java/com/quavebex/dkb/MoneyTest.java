@@ -111,6 +111,13 @@ public class MoneyTest {
         });
     }
 
+    /** Lets the stand-in answer path without running the main thread: the adapter must not change behind the list's back. */
+    static void answeredOffMain(ListView list, int from, String path) throws Exception {
+        for (int i = 0; i < 150 && !StandIn.log().substring(from).contains(path); i++) Thread.sleep(40);
+        Thread.sleep(300);
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // as the list checks at its next layout
+    }
+
     /** The account screen from the mine tab; its reply refreshes the figures the other screens read. */
     static UserDetailActivity account(MineActivity m, String total) throws Exception {
         UserDetailActivity u = grid(m, 0, UserDetailActivity.class);
@@ -131,6 +138,11 @@ public class MoneyTest {
         later(() -> rows(list).getCount() == 2);
         assertEquals("充值 +20.00 120.00", row(list, 0, R.id.type, R.id.money, R.id.yuer));
         assertEquals("充值 +100.00 100.00", row(list, 1, R.id.type, R.id.money, R.id.yuer));
+        StandIn.call("/__stub/credit?uid=" + uid + "&money=5");
+        int from = StandIn.log().length();
+        ((PullToRefreshListView) d.findViewById(R.id.lv_1)).setRefreshing(); // a refresh with the list on screen
+        answeredOffMain(list, from, "/zq/a4_money_detail.php");
+        later(() -> rows(list).getCount() == 3);
     }
 
     @Test
@@ -207,8 +219,19 @@ public class MoneyTest {
         MineActivity m = mine();
         UserDetailActivity u = withAlipay(m, "13800000002", 100);
         BankListActivity b = bankList(u);
-        assertEquals("支付宝 zs@alipay.example", row((ListView) b.findViewById(R.id.list), 0, R.id.type, R.id.bank));
+        ListView accounts = b.findViewById(R.id.list);
+        assertEquals("支付宝 zs@alipay.example", row(accounts, 0, R.id.type, R.id.bank));
         assertEquals("本次提款免费。", text(b, R.id.total));
+        AddBankActivity add = open(b, b.findViewById(R.id.add), AddBankActivity.class);
+        type(add, R.id.bank_name, "ls@alipay.example");
+        type(add, R.id.bank_home, "李四");
+        add.findViewById(R.id.sure).performClick();
+        toast("添加成功");
+        int from = StandIn.log().length();
+        b.onResume(); // back on the withdrawal screen, which reloads its accounts
+        answeredOffMain(accounts, from, "/zq/a4_bank_detail.php");
+        StandIn.until(() -> accounts.getAdapter().getCount() == 2);
+        rows(accounts).getView(1, null, accounts).findViewById(R.id.view).performClick(); // the first account again
         type(b, R.id.et_1, "500");
         b.findViewById(R.id.sure).performClick();
         assertEquals("提款金额不能大于余额！", ShadowToast.getTextOfLatestToast());
