@@ -85,6 +85,7 @@ public class DkInfo1Fragment extends Fragment {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 mStart = 0;
                 mData.clear();
+                mAdapter.notifyDataSetChanged();
                 mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                 pullDownToRefresh();
             }
@@ -256,10 +257,12 @@ public class DkInfo1Fragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mPullToRefreshListView.onRefreshComplete();
                         AndroidTools.showLongText(mContext, "请求异常");
                     }
                     break;
                 case 1:
+                    mPullToRefreshListView.onRefreshComplete();
                     AndroidTools.showLongText(mContext, (String) msg.obj);
                     break;
                 case 4:
@@ -297,6 +300,7 @@ public class DkInfo1Fragment extends Fragment {
             if (StringTools.User_ID <= 0) {
                 AndroidTools.showShortText(mContext, "请先登录！");
                 getActivity().finish();
+                return;
             }
             String url = "https://www.clock-server.example/zq/a4_dk_info.php";
             OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -347,6 +351,12 @@ public class DkInfo1Fragment extends Fragment {
     public void onResume() {
 
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mTimer.cancel();
+        super.onDestroyView();
     }
 
     private class LotteryAdapter extends ArrayAdapter<Integer> {

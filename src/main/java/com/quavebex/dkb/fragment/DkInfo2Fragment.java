@@ -165,6 +165,7 @@ public class DkInfo2Fragment extends Fragment {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 mStart = 0;
                 mData.clear();
+                mAdapter.notifyDataSetChanged();
                 mPullToRefreshListView.setMode(Mode.BOTH);
                 pullDownToRefresh();
             }
@@ -235,6 +236,7 @@ public class DkInfo2Fragment extends Fragment {
             if (StringTools.User_ID <= 0) {
                 AndroidTools.showShortText(mContext, "请先登录！");
                 getActivity().finish();
+                return;
             }
 
             String sign;
@@ -293,6 +295,7 @@ public class DkInfo2Fragment extends Fragment {
                     break;
                 case 1:
                     String back2 = (String) msg.obj;
+                    mPullToRefreshListView.onRefreshComplete();
                     AndroidTools.showLongText(mContext, back2);
                     break;
                 case 0:
@@ -366,6 +369,7 @@ public class DkInfo2Fragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mPullToRefreshListView.onRefreshComplete();
                         AndroidTools.showLongText(mContext, "请求异常");
                     }
                     break;

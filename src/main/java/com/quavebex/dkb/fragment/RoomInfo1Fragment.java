@@ -93,6 +93,7 @@ public class RoomInfo1Fragment extends Fragment {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				mStart = 0;
 				mData.clear();
+				mAdapter.notifyDataSetChanged();
 				mPullToRefreshListView.setMode(Mode.BOTH);
 				pullDownToRefresh();
 			}
@@ -182,6 +183,12 @@ public class RoomInfo1Fragment extends Fragment {
 			}
 		}, 0,1000);
 	}
+
+	@Override
+	public void onDestroyView() {
+		mTimer.cancel();
+		super.onDestroyView();
+	}
 	
 	/**
 	 * 获取数据
@@ -192,6 +199,7 @@ public class RoomInfo1Fragment extends Fragment {
 			if (StringTools.User_ID <= 0) {
 				AndroidTools.showShortText(mContext, "请先登录！");
 				getActivity().finish();
+				return;
 			}
 			
 			FormBody.Builder formBody = new FormBody.Builder();
@@ -453,10 +461,12 @@ public class RoomInfo1Fragment extends Fragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mPullToRefreshListView.onRefreshComplete();
 					AndroidTools.showLongText(mContext, "请求异常");
 				}
 				break;
 			case 1:
+				mPullToRefreshListView.onRefreshComplete();
 				String falsemsg=(String) msg.obj;
 				AndroidTools.showLongText(mContext, falsemsg);
 				break;

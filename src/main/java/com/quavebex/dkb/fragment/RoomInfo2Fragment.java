@@ -80,6 +80,7 @@ public class RoomInfo2Fragment  extends Fragment {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 mStart = 0;
                 mData.clear();
+                mAdapter.notifyDataSetChanged();
                 mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                 pullDownToRefresh();
             }
@@ -148,6 +149,7 @@ public class RoomInfo2Fragment  extends Fragment {
             if (StringTools.User_ID <= 0) {
                 AndroidTools.showShortText(mContext, "请先登录！");
                 getActivity().finish();
+                return;
             }
 
             FormBody.Builder formBody = new FormBody.Builder();
@@ -275,11 +277,13 @@ public class RoomInfo2Fragment  extends Fragment {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        mPullToRefreshListView.onRefreshComplete();
                         AndroidTools.showLongText(mContext, "请求异常");
                     }
                 }
                 break;
                 case 1: {
+                    mPullToRefreshListView.onRefreshComplete();
                     AndroidTools.showLongText(mContext, (String) msg.obj);
                 }
                 break;
