@@ -1,6 +1,7 @@
 package com.quavebex.dkb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +33,13 @@ import com.quavebex.dkb.util.AndroidTools;
 import com.quavebex.dkb.util.CryptAES;
 import com.quavebex.dkb.util.StringTools;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +92,8 @@ public class MyCheckinsTest {
         assertEquals(RoomDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(rid, detail.getStringExtra("rid"));
         assertEquals("用户0001", detail.getStringExtra("nickname2"));
+        pullOffline(list);
+        timerEndsWith(DkInfoActivity.class);
     }
 
     @Test
@@ -126,6 +132,7 @@ public class MyCheckinsTest {
         assertEquals("[早起打卡, " + ymd(1) + "0600-1, 2人, 1人, 1人, 1元, 成功]", texts(row(ended, "早起打卡")).toString());
         assertEquals("房间取消", ((TextView) row(ended, "用户0001").findViewById(R.id.status)).getText().toString());
         assertEquals(RoomDetailActivity.class.getName(), click(ended, row(ended, "早起打卡")).getComponent().getClassName());
+        pullOffline(ended);
         // in progress: the round booked again, whose board now shows the top three
         list = list(info, DkInfo1Fragment.class, 1);
         assertEquals("[早起打卡, 等待中, 1元, 1人, " + ymd(2, "yy-MM-dd") + ", 06:00-06:30, 0/1天]",
@@ -282,13 +289,51 @@ public class MyCheckinsTest {
     /** A finger pulling the list down and letting go; waits for the reload from that path. */
     static void pull(PullToRefreshListView p, String path) throws Exception {
         int from = StandIn.log().length();
+        drag(p);
+        await(() -> StandIn.log().substring(from).contains("POST /zq/" + path) && !p.isRefreshing());
+    }
+
+    static void drag(PullToRefreshListView p) {
         long t = SystemClock.uptimeMillis();
         p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
         for (int y = 60; y <= 450; y += 10) {
             p.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
         p.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 450, 0));
-        await(() -> StandIn.log().substring(from).contains("POST /zq/" + path) && !p.isRefreshing());
+    }
+
+    /** A list of a screen's tab pulled down while the server is out of reach: the error shows and the pull ends. */
+    static void pullOffline(ListView list) throws Exception {
+        PullToRefreshListView p = (PullToRefreshListView) list.getParent().getParent();
+        ServerSocket closed = new ServerSocket(0);
+        String https = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "" + closed.getLocalPort());
+        closed.close();
+        try {
+            ShadowToast.reset();
+            drag(p);
+            assertTrue(p.isRefreshing());
+            await(() -> !p.isRefreshing());
+            assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("java.net.ConnectException"));
+        } finally {
+            System.setProperty("https.proxyPort", https);
+        }
+    }
+
+    /** Opens the screen and closes it: the timer thread that its list started ends with it. */
+    static void timerEndsWith(Class<? extends FragmentActivity> cls) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<? extends FragmentActivity> c = Robolectric.buildActivity(cls).setup();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        assertEquals(1, timers.size());
+        c.pause().stop().destroy();
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     static Adapter rows(ListView lv) {

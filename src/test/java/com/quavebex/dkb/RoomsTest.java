@@ -417,6 +417,7 @@ public class RoomsTest {
         assertEquals("用户0001 等待中 20元 2人 房间ID:" + r1 + " 13:00-14:00 0/3天", row(tab(a, 0), 0));
         assertEquals("用户0002 等待中 10元 1人 房间ID:" + r2 + " 13:00-14:00 0/10天", row(tab(a, 0), 1));
         assertEquals(0, rows(tab(a, 1)).getCount());
+        MyCheckinsTest.pullOffline(tab(a, 0));
 
         for (int i = 0; i < 3; i++) {
             clock(i, "1310");
@@ -427,5 +428,7 @@ public class RoomsTest {
         assertEquals(0, rows(tab(ended, 0)).getCount());
         assertEquals("用户0001 " + r1 + " 2人 1人 1人 19元 成功", row(tab(ended, 1), 0));
         assertEquals("用户0002 " + r2 + " 1人 1人 0人 0元 房间取消", row(tab(ended, 1), 1));
+        MyCheckinsTest.pullOffline(tab(ended, 1));
+        MyCheckinsTest.timerEndsWith(RoomInfoActivity.class);
     }
 }
