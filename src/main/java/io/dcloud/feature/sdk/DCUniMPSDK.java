@@ -88,9 +88,9 @@ public class DCUniMPSDK {
      * 获取单例类
      */
     public static DCUniMPSDK getInstance() {
-        // The delegate is created only together with the first instance. recovery() does not clear
-        // the instance, so the delegate stays null after it. From then on, every method returns
-        // null or false, or startApp throws.
+        // The delegate is created together with the first instance. recovery() does not clear
+        // the instance, so the delegate stays null after it until initialize is called again. Till
+        // then, every method returns null or false, or startApp throws.
         if (instance == null) {
             instance = new DCUniMPSDK();
             delegate = new UniMPSDKDelegate();
@@ -159,12 +159,14 @@ public class DCUniMPSDK {
      * @param config  初始化配置
      */
     public void initialize(Context context, DCSDKInitConfig config, IDCUNIMPPreInitCallback callback) {
-        if (delegate != null) {
-            // The callback is stored before the delegate starts the connection, so the connection
-            // handler can report to it.
-            preInitCallback = callback;
-            delegate.initialize(context, config, serviceConnection, callback);
+        if (delegate == null) {
+            // recovery() released the last one: initializing again starts a new delegate
+            delegate = new UniMPSDKDelegate();
         }
+        // The callback is stored before the delegate starts the connection, so the connection
+        // handler can report to it.
+        preInitCallback = callback;
+        delegate.initialize(context, config, serviceConnection, callback);
     }
 
     /**

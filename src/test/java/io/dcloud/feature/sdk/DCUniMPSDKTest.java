@@ -138,7 +138,7 @@ public class DCUniMPSDKTest {
     }
 
     @Test
-    public void afterRecoveryQueriesAnswerNullOrFalseAndStartAppThrows() throws Exception {
+    public void afterRecoveryQueriesAnswerNullOrFalseAndStartAppThrowsUntilInitializedAgain() throws Exception {
         DCUniMPSDK sdk = init();
         sdk.startApp(app, "__UNI__A");
         sdk.recovery();
@@ -155,7 +155,11 @@ public class DCUniMPSDKTest {
         assertEquals("Not initialized",
                 assertThrows(Exception.class, () -> sdk.startApp(app, "a", DCUniMPActivity.class, "p")).getMessage());
         sdk.initialize(app, new DCSDKInitConfig("share"), inits::add);
-        assertEquals(Collections.singletonList(true), inits);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true, true), inits);
+        assertTrue(sdk.isInitialize());
+        sdk.startApp(app, "__UNI__B");
+        assertEquals("__UNI__B", sdk.getRuningAppid());
     }
 
     @Test
