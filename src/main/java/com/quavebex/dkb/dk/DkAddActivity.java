@@ -104,7 +104,8 @@ public class DkAddActivity extends Activity {
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (mPullRefreshScrollView != null) {
+			// a countdown tick (5) is no reply: it does not end a pull's refresh
+			if (mPullRefreshScrollView != null && msg.what != 5) {
 				if (mPullRefreshScrollView.isRefreshing()) {
 					mPullRefreshScrollView.onRefreshComplete();
 				}
@@ -206,14 +207,19 @@ public class DkAddActivity extends Activity {
 								if (rid.equals(data)) {
 									MyLog.showLog("status", rid + "-" + data
 											+ "-" + status);
+									// only "day" entries have a page and a button
 									if (status == 0) {
 										mData.get(k).put("status", 1);
-										mButtonBuy[k]
-												.setText(StringTools.DK_STATUS[1]);
+										if (mButtonBuy[k] != null) {
+											mButtonBuy[k]
+													.setText(StringTools.DK_STATUS[1]);
+										}
 									} else if (status == 1) {
 										mData.get(k).put("status", 3);
-										mButtonBuy[k]
-												.setText(StringTools.DK_STATUS[3]);
+										if (mButtonBuy[k] != null) {
+											mButtonBuy[k]
+													.setText(StringTools.DK_STATUS[3]);
+										}
 									}
 								}
 							}

@@ -124,7 +124,8 @@ public class DkGoActivity extends Activity {
         @Override
         @SuppressWarnings("deprecation")
         public void handleMessage(Message msg) {
-            if (mPullRefreshScrollView != null
+            // a countdown tick (5) is no reply: it does not end a pull's refresh
+            if (mPullRefreshScrollView != null && msg.what != 5
                     && mPullRefreshScrollView.isRefreshing()) // 判断是否在刷新
                 mPullRefreshScrollView.onRefreshComplete();// 刷新完成
 
@@ -235,14 +236,19 @@ public class DkGoActivity extends Activity {
                                     if (rid.equals(rid2)) {
                                         MyLog.showLog("status", rid + "-" + rid2 + "-"
                                                 + status);
+                                        // only "day" entries have a page and a button
                                         if (status == 0) {
                                             mData.get(j).put("status", 1);
-                                            mButtonBuy[j]
-                                                    .setText(StringTools.DK_STATUS[1]);
+                                            if (mButtonBuy[j] != null) {
+                                                mButtonBuy[j]
+                                                        .setText(StringTools.DK_STATUS[1]);
+                                            }
                                         } else if (status == 1) {
                                             mData.get(j).put("status", 3);
-                                            mButtonBuy[j]
-                                                    .setText(StringTools.DK_STATUS[3]);
+                                            if (mButtonBuy[j] != null) {
+                                                mButtonBuy[j]
+                                                        .setText(StringTools.DK_STATUS[3]);
+                                            }
                                         }
                                     }
                                 }
