@@ -1,6 +1,7 @@
 package com.quavebex.dkb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +33,13 @@ import com.quavebex.dkb.tbk.TypeActivity;
 import com.quavebex.dkb.view.ShopAdapter;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,9 +107,9 @@ public class ShopTest {
     }
 
     /**
-     * Down: the screen's own first load, its setRefreshing() 500 ms after start. Up: a pull
-     * gesture's release, which the library hands to the screen's refresh listener. Waits for the
-     * reply (it ends in notifyDataSetChanged).
+     * Down: the screen's own first load, its setRefreshing() 500 ms after start (or a later
+     * setRefreshing()). Up: a pull gesture's release, which the library hands to the screen's
+     * refresh listener. Waits for the reply (it ends the refresh and calls notifyDataSetChanged).
      */
     @SuppressWarnings("unchecked")
     static void pull(Activity a, boolean up) throws Exception {
@@ -126,9 +129,31 @@ public class ShopTest {
         } else {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        StandIn.until(() -> replies[0] > 0);
+        StandIn.until(() -> replies[0] > 0 && !ptr(a).isRefreshing());
         goods(a).unregisterDataSetObserver(o);
         assertTrue(!ptr(a).isRefreshing());
+    }
+
+    /** Runs the steps with the stand-in out of reach (the proxy points at a closed port) and waits for the toast. */
+    static void unreachable(Callable<Void> steps) throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        System.setProperty("https.proxyPort", "" + closed.getLocalPort());
+        try {
+            steps.call();
+            StandIn.until(() -> ShadowToast.showedToast("网络连接失败,请检查网络是否正常"));
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
+    }
+
+    /** The list knows the rows its adapter holds (it was told of each change). */
+    static void inStep(Activity a) {
+        ListView list = ptr(a).getRefreshableView();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
     }
 
     /** The banner page at i, as shown after paging to it. */
@@ -179,6 +204,17 @@ public class ShopTest {
         assertEquals(25, goods(shop).getCount());
         assertEquals("收纳箱 大号 带盖", title(shop, 24));
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr(shop).getMode());
+        // a pull without network ends (the list emptied at its start); the next pull loads page 1
+        unreachable(() -> {
+            ptr(shop).setRefreshing();
+            inStep(shop);
+            return null;
+        });
+        assertFalse(ptr(shop).isRefreshing());
+        ptr(shop).setRefreshing();
+        pull(shop, false);
+        assertEquals(10, goods(shop).getCount());
+        assertEquals(PullToRefreshBase.Mode.BOTH, ptr(shop).getMode());
 
         assertEquals(SearchActivity.class.getName(), click(shop, shop.findViewById(R.id.rl1)).getComponent().getClassName());
         Intent type = click(shop, shop.findViewById(R.id.lm5));
@@ -207,13 +243,25 @@ public class ShopTest {
         assertEquals("闹钟 学生 静音 夜光", title(type, 1));
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr(type).getMode());
 
+        // a tap on one sub-tab and at once on another: only the last one's goods show
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        inStep(type);
         TextView tab = (TextView) grid.getAdapter().getView(3, null, grid);
         assertEquals("1-3岁", tab.getText().toString());
         grid.performItemClick(tab, 3, 3);
         StandIn.until(() -> goods(type).getCount() == 2 && title(type, 0).equals("跑步鞋 女 轻便 缓震"));
+        StandIn.settle(300);
+        assertEquals(2, goods(type).getCount());
         assertEquals("零食大礼包 办公室", title(type, 1));
         assertEquals(Color.parseColor("#007aff"), ((TextView) grid.getAdapter().getView(3, null, grid)).getCurrentTextColor());
         assertEquals(Color.parseColor("#272727"), ((TextView) grid.getAdapter().getView(0, null, grid)).getCurrentTextColor());
+        // a pull without network ends
+        unreachable(() -> {
+            ptr(type).setRefreshing();
+            inStep(type);
+            return null;
+        });
+        assertFalse(ptr(type).isRefreshing());
     }
 
     @Test
@@ -265,6 +313,17 @@ public class ShopTest {
         assertEquals(R.drawable.sort_xia, drawable((ImageView) sou.findViewById(R.id.img1)));
         assertEquals(Color.parseColor("#fa436a"), ((TextView) sou.findViewById(R.id.t4)).getCurrentTextColor());
         assertEquals(Color.parseColor("#333333"), ((TextView) sou.findViewById(R.id.t2)).getCurrentTextColor());
+
+        // 综合 and at once 销量: only 销量's first page shows, and a pull-up brings its second
+        sou.findViewById(R.id.t1).performClick();
+        inStep(sou);
+        sou.findViewById(R.id.t2).performClick();
+        StandIn.until(() -> goods(sou).getCount() == 10 && title(sou, 1).equals("牙膏 美白 清新 3支"));
+        StandIn.settle(300);
+        assertEquals(10, goods(sou).getCount());
+        pull(sou, true);
+        assertEquals("跑步鞋 女 轻便 缓震", title(sou, 10));
+        assertEquals(20, goods(sou).getCount());
     }
 
     @Test

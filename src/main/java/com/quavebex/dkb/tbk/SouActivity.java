@@ -45,12 +45,12 @@ public class SouActivity extends Activity {
     private TextView mType1, mType2, mType3;
     private ImageView mImage3;
     private LinearLayout mLayout3;
-    private int mPage=1,mSort=0,mJuan=0;
+    private int mPage=1,mSort=0,mJuan=0,mSeq=0;
     private PullToRefreshListView mPullToRefreshListView;
     private ShopAdapter mShopAdapter;
     /**
      * The msg.what values match the 1 (failure) and 2 (success) passed to okHttpPost, so this
-     * handler receives both outcomes of every request.
+     * handler receives both outcomes of the latest request (pullDownToRefresh drops older ones).
      */
     Handler mHandler = new Handler() {
         @Override
@@ -58,6 +58,7 @@ public class SouActivity extends Activity {
             switch (msg.what) {
                 case 1:
                     AndroidTools.showLongText(mContext, "网络连接失败,请检查网络是否正常");
+                    mPullToRefreshListView.onRefreshComplete();
                     break;
                 case 2:
                     try {
@@ -200,6 +201,7 @@ public class SouActivity extends Activity {
                         mPullToRefreshListView
                                 .setMode(PullToRefreshBase.Mode.BOTH);
                         mData.clear();
+                        mShopAdapter.notifyDataSetChanged();
                         pullDownToRefresh();
 
                     }
@@ -270,6 +272,7 @@ public class SouActivity extends Activity {
         mPage = 1;
         mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         mData.clear();
+        mShopAdapter.notifyDataSetChanged();
         pullDownToRefresh();
 
     }
@@ -284,7 +287,17 @@ public class SouActivity extends Activity {
             builder.add("page", mPage + "");
             // Concatenation turns a null name into the text "null" rather than omitting the field.
             builder.add("name",mName+"");
-            HttpConnUtil.okHttpPost("https://api.example/tbk/test_v5.php", builder, mHandler, 1, 2);
+            // Only the latest request's reply reaches mHandler: one sent before a later sort or
+            // reload is dropped.
+            final int seq = ++mSeq;
+            HttpConnUtil.okHttpPost("https://api.example/tbk/test_v5.php", builder, new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (seq == mSeq) {
+                        mHandler.handleMessage(msg);
+                    }
+                }
+            }, 1, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }

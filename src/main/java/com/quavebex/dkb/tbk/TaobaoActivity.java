@@ -96,6 +96,7 @@ import org.json.JSONObject;
 				break;
 			case 1: // 连接服务器失败
 				AndroidTools.showLongText(mContext, "网络连接失败,请检查网络是否正常");
+				mPullToRefreshListView.onRefreshComplete();
 				break;
 			case 2: // 获取商品列表
 				try {
@@ -254,6 +255,7 @@ import org.json.JSONObject;
 				mPage = 1;
 				mPullToRefreshListView.setMode(Mode.BOTH);
 				mData.clear();
+				mShopAdapter.notifyDataSetChanged();
 				pullDownToRefresh();
 			}
 

@@ -50,6 +50,7 @@ public class TypeActivity extends Activity {
 	GridItemAdapter mGridadapter;
 	private int mPage = 1;
 	private int mPos = 0;
+	private int mSeq = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -375,6 +376,7 @@ public class TypeActivity extends Activity {
 				// PULL_FROM_START at its last page.
 				mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 				mData.clear();
+				mShopAdapter.notifyDataSetChanged();
 				pullDownToRefresh();
 			}
 		});
@@ -405,6 +407,7 @@ public class TypeActivity extends Activity {
 						mPage = 1;
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 						mData.clear();
+						mShopAdapter.notifyDataSetChanged();
 						pullDownToRefresh();
 
 					}
@@ -466,8 +469,17 @@ public class TypeActivity extends Activity {
 			formBody.add("mid", mTitleData.get(mPos).get("id").toString());
 			formBody.add("page", "" + mPage);
 			// The last two arguments are the message codes mHandler handles: 1 for a failed
-			// connection, 2 for a response string in msg.obj.
-			HttpConnUtil.okHttpPost("https://www.shop-api.example/tbk/test_v5.php", formBody, mHandler, 1, 2);
+			// connection, 2 for a response string in msg.obj. Only the latest request's reply
+			// reaches mHandler: one sent before a later tab switch or reload is dropped.
+			final int seq = ++mSeq;
+			HttpConnUtil.okHttpPost("https://www.shop-api.example/tbk/test_v5.php", formBody, new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (seq == mSeq) {
+						mHandler.handleMessage(msg);
+					}
+				}
+			}, 1, 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -483,6 +495,7 @@ public class TypeActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				AndroidTools.showLongText(mContext, "网络连接失败,请检查网络是否正常");
+				mPullToRefreshListView.onRefreshComplete();
 				break;
 			case 2:
 				try {
