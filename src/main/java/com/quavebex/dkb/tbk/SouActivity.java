@@ -97,16 +97,15 @@ public class SouActivity extends Activity {
                             map.put("price",object.optString("zk_final_price"));
                             mData.add(map);
                         }
+                        // The page advances on every page read, so the next pull-up asks for the
+                        // following page.
+                        mPage++;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // This runs after the catch, so the spinner stops and the page advances even
-                    // when parsing throws.
+                    // This runs after the catch, so the spinner stops even when parsing throws.
                     mPullToRefreshListView.onRefreshComplete();
                     mShopAdapter.notifyDataSetChanged();
-                    // The page advances on every successful response, so the next pull-up asks for
-                    // the following page.
-                    mPage++;
                     break;
             }
 

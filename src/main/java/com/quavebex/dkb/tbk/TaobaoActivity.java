@@ -127,13 +127,13 @@ import org.json.JSONObject;
 						map.put("price", jsonObject.optString("zk_final_price"));
 						mData.add(map);
 					}
+					mPage++;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				mPullToRefreshListView.onRefreshComplete();
 				mShopAdapter.notifyDataSetChanged();
-				mPage++;
 				break;
 			}
 			super.handleMessage(msg);

@@ -403,7 +403,7 @@ public class TypeActivity extends Activity {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						// Pull-down restarts from page 1 with an empty list. Pull-up reuses mPage,
-						// which the handler advances after each response.
+						// which the handler advances after each page it reads.
 						mPage = 1;
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 						mData.clear();
@@ -529,14 +529,14 @@ public class TypeActivity extends Activity {
 						dataMap.put("price", obj.optString("zk_final_price"));
 						mData.add(dataMap);
 					}
+					mPage++;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// This runs even when parsing throws, so the refresh indicator always stops and
-				// mPage still advances.
+				// This runs even when parsing throws, so the refresh indicator always stops; mPage
+				// advances only when the page was read.
 				mPullToRefreshListView.onRefreshComplete();
 				mShopAdapter.notifyDataSetChanged();
-				mPage++;
 				break;
 			}
 			super.handleMessage(msg);
