@@ -499,7 +499,8 @@ public class Home3Activity extends Activity {
 
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (mPullRefreshScrollView!=null && mPullRefreshScrollView.isRefreshing()) {
+            // a countdown tick (5) is no reply: it does not end a pull's refresh
+            if (mPullRefreshScrollView!=null && msg.what != 5 && mPullRefreshScrollView.isRefreshing()) {
                 //结束下拉刷新
                 mPullRefreshScrollView.onRefreshComplete();
             }

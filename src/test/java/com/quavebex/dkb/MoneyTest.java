@@ -226,7 +226,7 @@ public class MoneyTest {
         type(add, R.id.bank_name, "ls@alipay.example");
         type(add, R.id.bank_home, "李四");
         add.findViewById(R.id.sure).performClick();
-        toast("添加成功");
+        StandIn.until(add::isFinishing);   // added (the toast may still be the first account's)
         int from = StandIn.log().length();
         b.onResume(); // back on the withdrawal screen, which reloads its accounts
         answeredOffMain(accounts, from, "/zq/a4_bank_detail.php");

@@ -157,6 +157,8 @@ public class DkAddActivity extends Activity {
 						if (StringTools.User_ID > 0) {
 							check();
 						}
+					} else {
+						addView(); // 没有期数: 清掉旧的页面
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
