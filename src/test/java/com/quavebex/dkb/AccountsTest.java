@@ -339,6 +339,7 @@ public class AccountsTest {
         StandIn.until(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bmob_update_content)).getText().toString()
                 .contains("最新版本:1.1"));
+        assertTrue(StandIn.log().contains("TLS GET /zq/json/zqdk.json"));
 
         final int from = StandIn.log().length();
         s.findViewById(R.id.exit).performClick();
