@@ -324,6 +324,13 @@ public class ShopTest {
         pull(sou, true);
         assertEquals("跑步鞋 女 轻便 缓震", title(sou, 10));
         assertEquals(20, goods(sou).getCount());
+        // a pull without network ends
+        unreachable(() -> {
+            ptr(sou).setRefreshing();
+            inStep(sou);
+            return null;
+        });
+        assertFalse(ptr(sou).isRefreshing());
     }
 
     @Test
