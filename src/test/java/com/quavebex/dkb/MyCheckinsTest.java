@@ -21,6 +21,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quavebex.dkb.dk.DkAddActivity;
 import com.quavebex.dkb.dk.DkGoActivity;
@@ -33,6 +34,7 @@ import com.quavebex.dkb.util.AndroidTools;
 import com.quavebex.dkb.util.CryptAES;
 import com.quavebex.dkb.util.StringTools;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -157,6 +159,16 @@ public class MyCheckinsTest {
         PullToRefreshListView breakfast = records(new Intent().putExtra("stime", "0700"), "v2_dk_info2.php", 0);
         book(1, 1);
         Activity morning = book(6, 1);
+        // the reply is read off the main thread; the shown list takes it only on the main thread
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        f.setAccessible(true);
+        int from = StandIn.log().length();
+        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(breakfast)).onRefresh(breakfast);
+        for (int i = 0; i < 150 && !StandIn.log().substring(from).contains("POST /zq/v2_dk_info2.php"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertEquals(0, rows(breakfast.getRefreshableView()).getCount());
         pull(breakfast, "v2_dk_info2.php");
         assertEquals(1, rows(breakfast.getRefreshableView()).getCount());
         assertEquals("[1元打卡(07:00-07:30), 打卡进行中, " + ymd(1, "MM-dd") + ", 0]",
@@ -313,6 +325,11 @@ public class MyCheckinsTest {
             ShadowToast.reset();
             drag(p);
             assertTrue(p.isRefreshing());
+            // the pull empties the list and tells it so at once, before the next layout
+            for (int i = 0; i < 100 && rows(list).getCount() > 0; i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(list.getAdapter().getCount(), list.getCount());
             await(() -> !p.isRefreshing());
             assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("java.net.ConnectException"));
         } finally {
