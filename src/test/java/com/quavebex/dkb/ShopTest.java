@@ -150,6 +150,16 @@ public class ShopTest {
         }
     }
 
+    /** A pull with the stand-in out of reach: the list is told at once that it was emptied, and the pull ends. */
+    static void pullOffline(Activity a) throws Exception {
+        unreachable(() -> {
+            ptr(a).setRefreshing();
+            inStep(a);
+            return null;
+        });
+        assertFalse(ptr(a).isRefreshing());
+    }
+
     /** The list knows the rows its adapter holds (it was told of each change). */
     static void inStep(Activity a) {
         ListView list = ptr(a).getRefreshableView();
@@ -205,12 +215,7 @@ public class ShopTest {
         assertEquals("收纳箱 大号 带盖", title(shop, 24));
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr(shop).getMode());
         // a pull without network ends (the list emptied at its start); the next pull loads page 1
-        unreachable(() -> {
-            ptr(shop).setRefreshing();
-            inStep(shop);
-            return null;
-        });
-        assertFalse(ptr(shop).isRefreshing());
+        pullOffline(shop);
         ptr(shop).setRefreshing();
         pull(shop, false);
         assertEquals(10, goods(shop).getCount());
@@ -255,13 +260,7 @@ public class ShopTest {
         assertEquals("零食大礼包 办公室", title(type, 1));
         assertEquals(Color.parseColor("#007aff"), ((TextView) grid.getAdapter().getView(3, null, grid)).getCurrentTextColor());
         assertEquals(Color.parseColor("#272727"), ((TextView) grid.getAdapter().getView(0, null, grid)).getCurrentTextColor());
-        // a pull without network ends
-        unreachable(() -> {
-            ptr(type).setRefreshing();
-            inStep(type);
-            return null;
-        });
-        assertFalse(ptr(type).isRefreshing());
+        pullOffline(type);
     }
 
     @Test
@@ -324,13 +323,7 @@ public class ShopTest {
         pull(sou, true);
         assertEquals("跑步鞋 女 轻便 缓震", title(sou, 10));
         assertEquals(20, goods(sou).getCount());
-        // a pull without network ends
-        unreachable(() -> {
-            ptr(sou).setRefreshing();
-            inStep(sou);
-            return null;
-        });
-        assertFalse(ptr(sou).isRefreshing());
+        pullOffline(sou);
     }
 
     @Test
