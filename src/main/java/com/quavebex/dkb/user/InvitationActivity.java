@@ -58,7 +58,7 @@ public class InvitationActivity extends Activity{
         });
 
         ImageView img1 = (ImageView)findViewById(R.id.img1);
-        bitmap = ((BitmapDrawable)((BitmapDrawable) (img1).getDrawable())).getBitmap();
+        bitmap = ((BitmapDrawable) img1.getDrawable()).getBitmap();
         img1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
