@@ -67,8 +67,7 @@ public class MoneyDetailActivity extends Activity {
 							map.put("id", object.getInt("id"));
 							map.put("did", object.getString("did"));
 							String su = object.getString("money");
-							Double dou = Double.parseDouble(su);
-							su = mDecimalFormat.format(dou);
+							su = mDecimalFormat.format(Double.parseDouble(su));
 							map.put("money", su);
 							double start = 0.0;
 							double end = 0.0;
