@@ -273,7 +273,7 @@ public class BankListActivity extends Activity {
             public void onClick(View v) {
                 mDialog = ProgressDialog.show(mContext, null, "正在提交，请稍后..");
                 mDialog.setCancelable(true);
-                addBank(name,type,home,money);
+                addTikuan(name,type,home,money);
                 dialog.dismiss();
             }
         });
@@ -311,7 +311,7 @@ public class BankListActivity extends Activity {
         }
     }
 
-    private void addBank(String name,String type,String home,String money) {
+    private void addTikuan(String name,String type,String home,String money) {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
             Date date = new Date();
