@@ -53,7 +53,7 @@ public class UserDetailActivity extends Activity
     TextView rewardText, countText;
     TextView reward, count;
     TextView vipButtonText, vipExpiryText;
-    private String mBank1 = "", mBank2 = "", mAlipay = "";
+    private String mBankAccount = "", mBankType = "", mAlipay = "";
 
 
     @Override
@@ -206,9 +206,9 @@ public class UserDetailActivity extends Activity
             {
                 if ( StringTools.User_IDCARD != null && StringTools.User_IDCARD.length() >=15 )
                 {
-                    if ( mBank1 != null && mBank1.length() >=1 )
+                    if ( mBankAccount != null && mBankAccount.length() >=1 )
                     {
-                        AndroidTools.setDialog2(mContext, mBank2+"\n"+mBank1);
+                        AndroidTools.setDialog2(mContext, mBankType+"\n"+mBankAccount);
                     }
                     else
                     {
@@ -508,8 +508,8 @@ public class UserDetailActivity extends Activity
                             }
                             else if (type.contains("银行"))
                             {
-                                mBank1 = result.optString("name");
-                                mBank2 = type;
+                                mBankAccount = result.optString("name");
+                                mBankType = type;
                                 bankCount++;
                             }
                             else if (type.contains("微信"))
