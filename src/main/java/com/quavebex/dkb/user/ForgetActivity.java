@@ -154,9 +154,9 @@ public class ForgetActivity extends Activity {
 				mDialog.setCancelable(true);
 				// 重置密码
 				if(code.equals(strq)) {
-					startSignup(phone, password, AndroidTools.getVersionCode(mContext), 1, code);
+					resetPassword(phone, password, AndroidTools.getVersionCode(mContext), 1, code);
 				} else {
-					startSignup(phone, password, AndroidTools.getVersionCode(mContext), 1, code);
+					resetPassword(phone, password, AndroidTools.getVersionCode(mContext), 1, code);
 				}
 			}
 		});
@@ -212,7 +212,7 @@ public class ForgetActivity extends Activity {
 	private ProgressDialog mDialog;
 	private String mPhoneString, mPasswordString;
 	// 重置密码
-	private void startSignup(String phone, String password, int version, int channel, String code) {
+	private void resetPassword(String phone, String password, int version, int type, String code) {
 		try {
 			OkHttpClient client = new OkHttpClient();		    
 			FormBody.Builder formBody = new FormBody.Builder();
@@ -220,7 +220,7 @@ public class ForgetActivity extends Activity {
 	        JSONObject json = new JSONObject();
 	        json.put("phone", phone);
 	        json.put("password", password);
-	        json.put("type", channel);
+	        json.put("type", type);
 	        json.put("code", code);
 			json.put("time", System.currentTimeMillis() / 1000 - StringTools.DELAY);
 			String str = json.toString();
