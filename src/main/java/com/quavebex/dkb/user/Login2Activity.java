@@ -393,7 +393,7 @@ public class Login2Activity extends Activity {
 	 * @param phone
 	 * @param code
 	 */
-	private void startSignup(String phone, String code) {
+	private void bindPhone(String phone, String code) {
 		try {
 			FormBody.Builder mFormBody = new FormBody.Builder();
 			JSONObject object = new JSONObject();
