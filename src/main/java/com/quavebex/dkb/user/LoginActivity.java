@@ -265,11 +265,11 @@ public class LoginActivity extends Activity {
         }
     }
 
-    private void startLogin(String account, String password, int version) {
+    private void startLogin(String account, String code, int version) {
         try {
             JSONObject json = new JSONObject();
             json.put("phone", account);
-            json.put("code", password);
+            json.put("code", code);
             json.put("version", version);
             json.put("time", System.currentTimeMillis() / 1000 - StringTools.DELAY);
             String jsonString = json.toString();
