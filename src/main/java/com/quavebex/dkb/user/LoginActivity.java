@@ -191,10 +191,10 @@ public class LoginActivity extends Activity {
                     AndroidTools.showShortText(mContext, "喝口茶，休息下再点击");
                     return;
                 }
-                String pp = mPhone.getText().toString().trim();
-                if (11 == pp.length()) {
+                String phone = mPhone.getText().toString().trim();
+                if (11 == phone.length()) {
                     mCheck = true;
-                    sendSMS(pp);
+                    sendSMS(phone);
                 } else {
                     AndroidTools.showLongText(mContext, "请输入11位手机号码！");
                 }
@@ -207,13 +207,13 @@ public class LoginActivity extends Activity {
                 if (!mCheckBox.isChecked()) {
                     AndroidTools.showLongText(mContext, "请先勾选同意用户协议,不同意用户协议无法注册");
                 } else {
-                    String pp = mPhone.getText().toString().trim();
-                    if (11 == pp.length()) {
+                    String phone = mPhone.getText().toString().trim();
+                    if (11 == phone.length()) {
                         String code = mCode.getText().toString().trim();
                         if (4 == code.length()) {
                             mDialog = ProgressDialog.show(mContext, null, "正在登陆，请稍后..");
                             mDialog.setCancelable(true);
-                            startLogin(pp, code, AndroidTools.getVersionCode(mContext));
+                            startLogin(phone, code, AndroidTools.getVersionCode(mContext));
                         } else {
                             AndroidTools.showLongText(mContext, "请输入4位验证码！");
                         }
