@@ -33,7 +33,7 @@ public class ThemeActivity extends Activity {
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText("切换主题");
 		initViews();
-		init(AndroidTools.getSharedPreferencesInt(mContext, "theme", "day"));
+		showThemes(AndroidTools.getSharedPreferencesInt(mContext, "theme", "day"));
 	}
 	
 	@Override
@@ -74,7 +74,7 @@ public class ThemeActivity extends Activity {
 		mChoose[4] = (TextView) findViewById(R.id.choose5);
 	}
 	
-	private void init(int chooseId) {
+	private void showThemes(int chooseId) {
 		mTextView[0].setText(mThemeName[chooseId]);
 		mImage1[0].setImageResource(mThemeImg1[chooseId]);
 		mImage2[0].setImageResource(mThemeImg2[chooseId]);
@@ -98,7 +98,7 @@ public class ThemeActivity extends Activity {
 					int id = (Integer) v.getTag();
 					AndroidTools.setSharedPreferencesInt(mContext, "theme", "day", id);
 					AndroidTools.setSharedPreferencesInt(mContext, "theme", "week", id);
-					init(id);
+					showThemes(id);
 				}
 			});
 		}
