@@ -242,9 +242,9 @@ public class RoomDetailActivity extends Activity {
                 mTvFail.setText(""+mFail+"人");
                 mTvRateDate.setText(mDate2);
 
-                double xx = mFail * mMoney * mHundred * 0.01;
-                mTvDivide1.setText(""+xx+"元"+"("+mHundred+"%)");
-                mTvDivide2.setText(""+((mFail)*mMoney-xx)+"元");
+                double divide1 = mFail * mMoney * mHundred * 0.01;
+                mTvDivide1.setText(""+divide1+"元"+"("+mHundred+"%)");
+                mTvDivide2.setText(""+((mFail)*mMoney-divide1)+"元");
 
                 mViewFh.setVisibility(View.GONE);
                 if(Double.parseDouble(mFh)>0){
@@ -253,10 +253,10 @@ public class RoomDetailActivity extends Activity {
                 }
                 if(mStatus2 == 0) {
                     Date da = new Date();
-                    String as = format4.format(da);
-                    String hs = format2.format(da);
-                    if (Integer.parseInt(as) >= Integer.parseInt(mStime) && Integer.parseInt(as) < Integer.parseInt(mEtime)) {
-                        if (Integer.parseInt(hs) >= Integer.parseInt(mSdate)) {
+                    String nowTime = format4.format(da);
+                    String today = format2.format(da);
+                    if (Integer.parseInt(nowTime) >= Integer.parseInt(mStime) && Integer.parseInt(nowTime) < Integer.parseInt(mEtime)) {
+                        if (Integer.parseInt(today) >= Integer.parseInt(mSdate)) {
                             if (mUdate.equals("0") || Integer.parseInt(mUdate)<=Integer.parseInt(mUdate2)) {
                                 mStatus3 = 1;
                             }
@@ -610,19 +610,19 @@ public class RoomDetailActivity extends Activity {
                 case 5://下次打卡倒计时
                     try {
                         Date date = new Date();
-                        long n6 = format5.parse(format2.format(date) + mStime).getTime() / 1000;
-                        long n7 = System.currentTimeMillis() / 1000;
-                        long n8 = 0;
+                        long todayStart = format5.parse(format2.format(date) + mStime).getTime() / 1000;
+                        long now = System.currentTimeMillis() / 1000;
+                        long nextStart = 0;
                         if (Integer.parseInt(format4.format(date)) >= Integer.parseInt(mStime)) {
-                            n8 = n6 + 60*60*24;
+                            nextStart = todayStart + 60*60*24;
                         } else {
-                            n8 = n6;
+                            nextStart = todayStart;
                         }
-                        long n4 = (n8 - n7);
-                        long day = n4 / 86400;
-                        long hour = (n4 - day * 60 * 60 * 24) / 3600;
-                        long min = (n4 - day * 60 * 60 * 24 - hour * 60 * 60) / 60;
-                        long sec = (n4 - day * 60 * 60 * 24 - hour * 60 * 60 - min * 60);
+                        long remain = (nextStart - now);
+                        long day = remain / 86400;
+                        long hour = (remain - day * 60 * 60 * 24) / 3600;
+                        long min = (remain - day * 60 * 60 * 24 - hour * 60 * 60) / 60;
+                        long sec = (remain - day * 60 * 60 * 24 - hour * 60 * 60 - min * 60);
                         DecimalFormat format=new DecimalFormat("00");
                         mTvStatus.setText("下次打卡还有："+format.format(hour)+"小时"+format.format(min)+"分"+format.format(sec)+"秒");
                     } catch (Exception e) {
