@@ -258,9 +258,9 @@ public class AddRoomActivity extends Activity {
                                     String eDate = AndroidTools.dayChange(mDate + i5, "yyMMdd");
                                     String sTime = AndroidTools.hourChange(mDayStart, mTime, "HHmm");
                                     String eTime = AndroidTools.hourChange(mTime + 1, "HHmm");
-                                    String hundred = i4 + "";
+                                    String money = i4 + "";
                                     String deposit = fee + "";
-                                    addRoom(sDate, eDate, sTime, eTime, hundred, deposit, i3 + "", i5);
+                                    addRoom(sDate, eDate, sTime, eTime, money, deposit, i3 + "", i5);
                                 }
                             })
                             .setNegativeButton("取消", null)
@@ -381,7 +381,7 @@ public class AddRoomActivity extends Activity {
     }
 
 
-    private void addRoom(String day1, String day2, String time1, String time2, String hundred, String deposit, String vvip, int money) {
+    private void addRoom(String day1, String day2, String time1, String time2, String money, String deposit, String hundred, int day) {
         try {
             OkHttpClient client = new OkHttpClient();
             String url = "https://www.dkb-api.example/zq/a4_room_set.php";
@@ -392,14 +392,14 @@ public class AddRoomActivity extends Activity {
             jsonObject.put("token", StringTools.TOKEN);
             jsonObject.put("sid", StringTools.SID);
 
-            jsonObject.put("day", money);
+            jsonObject.put("day", day);
             jsonObject.put("sdate", day1);
             jsonObject.put("edate", day2);
             jsonObject.put("stime", time1);
             jsonObject.put("etime", time2);
-            jsonObject.put("money", hundred);       //金额
+            jsonObject.put("money", money);       //金额
             jsonObject.put("deposit", deposit);     //手续费
-            jsonObject.put("hundred", vvip);         //提成
+            jsonObject.put("hundred", hundred);         //提成
 
             jsonObject.put("did", StringTools.setDid());
             jsonObject.put("nickname", StringTools.User_NICKNAME);
