@@ -203,64 +203,64 @@ public class AddRoomActivity extends Activity {
                     } catch (NumberFormatException e) {
                         parsed = -1;    //无效输入按超出范围处理
                     }
-                    final int i3 = parsed;
+                    final int hundred = parsed;
                     if (StringTools.User_VIP == 1) {
-                        if (i3 < 0 || i3 > 20) {
+                        if (hundred < 0 || hundred > 20) {
                             AndroidTools.showShortText(mContext, "房主提成是0%-20%");
                             return;
                         }
                     } else {
-                        if (i3 < 0 || i3 > 10) {
+                        if (hundred < 0 || hundred > 10) {
                             AndroidTools.showShortText(mContext, "房主提成是0%-10%");
                             return;
                         }
                     }
 
-                    int id4 = 0;
+                    int moneyPos = 0;
                     for (int i = 0; i < 8; i++) {
                         if (mMoneyStatus[i] == 1) {
-                            id4 = i;
+                            moneyPos = i;
                             break;
                         }
                     }
-                    int id5 = 0;
+                    int dayPos = 0;
                     for (int i = 0; i < 6; i++) {
                         if (mDayStatus[i] == 1) {
-                            id5 = i;
+                            dayPos = i;
                             break;
                         }
                     }
 
-                    final int i4 = mMoneyString[id4];
-                    double d1;
-                    double d2 = i4 * 0.2;
-                    if (d2 < 1) {
-                        d2 = 1;
-                        d1 = i4 + d2;
+                    final int amount = mMoneyString[moneyPos];
+                    double total;
+                    double charge = amount * 0.2;
+                    if (charge < 1) {
+                        charge = 1;
+                        total = amount + charge;
                     } else {
-                        d1 = i4 + d2;
+                        total = amount + charge;
                     }
-                    final double fee = d2;
+                    final double fee = charge;
 
-                    final int i5 = mDayString[id5];
+                    final int day = mDayString[dayPos];
 
                     AlertDialog alertDialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                             .setTitle("房间信息")
                             .setMessage("\n打卡日期:" + mDataList1.get(mDate).toString()
                                     + "\n\n打卡时间段:" + mDataList2.get(mTime).toString()
-                                    + "\n\n打卡周期:" + i5 + "天" + "\n\n打卡金额:" + i4
-                                    + "元\n\n手续费:20%(" + d2 + "元)" + "\n\n房主提成:" + i3 + "%"
-                                    + "\n\n累计支付:打卡金额+手续费=" + d1 + "元")
+                                    + "\n\n打卡周期:" + day + "天" + "\n\n打卡金额:" + amount
+                                    + "元\n\n手续费:20%(" + charge + "元)" + "\n\n房主提成:" + hundred + "%"
+                                    + "\n\n累计支付:打卡金额+手续费=" + total + "元")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String sDate = AndroidTools.dayChange(mDate + 1, "yyMMdd");
-                                    String eDate = AndroidTools.dayChange(mDate + i5, "yyMMdd");
+                                    String eDate = AndroidTools.dayChange(mDate + day, "yyMMdd");
                                     String sTime = AndroidTools.hourChange(mDayStart, mTime, "HHmm");
                                     String eTime = AndroidTools.hourChange(mTime + 1, "HHmm");
-                                    String money = i4 + "";
+                                    String money = amount + "";
                                     String deposit = fee + "";
-                                    addRoom(sDate, eDate, sTime, eTime, money, deposit, i3 + "", i5);
+                                    addRoom(sDate, eDate, sTime, eTime, money, deposit, hundred + "", day);
                                 }
                             })
                             .setNegativeButton("取消", null)
