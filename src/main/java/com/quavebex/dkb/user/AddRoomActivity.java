@@ -370,8 +370,8 @@ public class AddRoomActivity extends Activity {
     };
 
 
-    public void btnSelect(Button btn,int x){
-        if(x==0){
+    public void btnSelect(Button btn,int flag){
+        if(flag==0){
             btn.setBackgroundResource(R.drawable.roomaddbtnbg1);
             btn.setTextColor(Color.parseColor("#272727"));
         }else {
