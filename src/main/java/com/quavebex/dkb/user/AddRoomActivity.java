@@ -131,8 +131,7 @@ public class AddRoomActivity extends Activity {
                 if(mLongPos >= 3 && StringTools.User_VIP == 0){
                     AndroidTools.showLongText(mContext,"打卡时长10,20,30分钟需要vip才能开启");
                 }else{
-                    int i = 60-mLongPos*10;
-                    setDkTime(i);
+                    setDkTime(60-mLongPos*10);
                 }
             }
 
