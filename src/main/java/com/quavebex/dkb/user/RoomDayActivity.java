@@ -139,16 +139,16 @@ public class RoomDayActivity extends Activity {
                         if (array.optJSONObject(0).optInt("back") == 0) {
                             int total = array.optJSONObject(0).optInt("total");
                             int money = array.optJSONObject(0).optInt("money");
-                            int c = 0;
+                            int failSum = 0;
                             for (int i = 1; i < array.length(); i++) {
                                 int fail = array.optJSONObject(i).optInt("fail");
-                                c = c + fail;
+                                failSum = failSum + fail;
                                 Map<String, Object> map = new HashMap<>();
                                 map.put("id", i);
                                 map.put("f1", fail);
                                 map.put("m1", fail * money);
-                                map.put("f2", c);
-                                map.put("m2", c * money);
+                                map.put("f2", failSum);
+                                map.put("m2", failSum * money);
                                 list.add(map);
                             }
                         }
