@@ -272,7 +272,7 @@ public class DkDetailActivity extends Activity {
 			TextView yuer = (TextView) convertView.findViewById(R.id.yuer);
 			TextView type = (TextView) convertView.findViewById(R.id.type);
 			TextView time = (TextView) convertView.findViewById(R.id.time);
-			TextView bianhao = (TextView) convertView.findViewById(R.id.money);
+			TextView statusText = (TextView) convertView.findViewById(R.id.money);
 		
 			String money=data.get(position).get("money").toString();
 			String stime=data.get(position).get("stime").toString();
@@ -283,7 +283,7 @@ public class DkDetailActivity extends Activity {
 			
 			int status = (Integer) data.get(position).get("status");
 			
-			bianhao.setText(StringTools.DK_STATUS2[status]);
+			statusText.setText(StringTools.DK_STATUS2[status]);
 			if(1 == status) {
 				yuer.setText("等待分红");
 	        } else {
@@ -324,11 +324,11 @@ public class DkDetailActivity extends Activity {
 			}
 			
 			if(status == 2) {
-				bianhao.setTextColor(Color.parseColor("#6FC74C"));
+				statusText.setTextColor(Color.parseColor("#6FC74C"));
 			} else if(1 == status || 3 == status) {
-				bianhao.setTextColor(Color.parseColor("#EB3026"));
+				statusText.setTextColor(Color.parseColor("#EB3026"));
 			} else {
-				bianhao.setTextColor(Color.parseColor("#272727"));
+				statusText.setTextColor(Color.parseColor("#272727"));
 			}
 			
 			return convertView;
