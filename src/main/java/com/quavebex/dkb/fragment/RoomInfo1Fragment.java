@@ -400,9 +400,9 @@ public class RoomInfo1Fragment extends Fragment {
 					JSONArray jArray=new JSONArray(result);
 					for (int i = 1; i < jArray.length(); i++) {
 						JSONObject jObject=jArray.optJSONObject(i);
-						String nickname2=jObject.optString("nickname");
+						String nickname=jObject.optString("nickname");
 						String touxiang=jObject.optString("touxiang");
-						String nickname=jObject.optString("nickname2");
+						String nickname2=jObject.optString("nickname2");
 						String touxiang2=jObject.optString("touxiang2");
 						String hundred=jObject.optString("hundred");
 						String deposit=jObject.optString("deposit");
@@ -424,8 +424,8 @@ public class RoomInfo1Fragment extends Fragment {
 						String money=jObject.optString("money");
 						String rate=jObject.optString("rate");
 						Map<String, Object> map = new HashMap<String,Object>();
-						map.put("nickname", nickname2);
-						map.put("nickname2", nickname);
+						map.put("nickname", nickname);
+						map.put("nickname2", nickname2);
 						map.put("touxiang2", touxiang2);
 						map.put("stime", stime);
 						map.put("udate", udate);
