@@ -165,8 +165,8 @@ public class RoomInfo1Fragment extends Fragment {
 						for (int i = 0; i < mData.size(); i++) {
 							int status1 = Integer.parseInt(mData.get(i).get("status").toString());
 							int status2 = Integer.parseInt(mData.get(i).get("status2").toString());
-							int status = Integer.parseInt(mData.get(i).get("status3").toString());
-							if (status==0) {
+							int status3 = Integer.parseInt(mData.get(i).get("status3").toString());
+							if (status3==0) {
 								int stime = Integer.parseInt(mData.get(i).get("stime").toString());
 								int etime = Integer.parseInt(mData.get(i).get("etime").toString());
 								if (timeout>=stime&&timeout<etime) {
@@ -325,9 +325,9 @@ public class RoomInfo1Fragment extends Fragment {
 			int day=Integer.parseInt(mData.get(position).get("day").toString());
 			int rate1=Integer.parseInt(mData.get(position).get("rate").toString());
 			String s_day=mData.get(position).get("sdate").toString();
-			int status2=Integer.parseInt(mData.get(position).get("status").toString());
-			int status12=Integer.parseInt(mData.get(position).get("status2").toString());
-			int status1=Integer.parseInt(mData.get(position).get("status3").toString());
+			int status1=Integer.parseInt(mData.get(position).get("status").toString());
+			int status2=Integer.parseInt(mData.get(position).get("status2").toString());
+			int status3=Integer.parseInt(mData.get(position).get("status3").toString());
 			int stime=Integer.parseInt(mData.get(position).get("stime").toString());
 			int etime=Integer.parseInt(mData.get(position).get("etime").toString());
 			// 时间
@@ -349,9 +349,9 @@ public class RoomInfo1Fragment extends Fragment {
 				String e_day=tempSDF.format(c.getTime());
 				String nowtime=tempSDF.format(date);
 				if (timenow>=stime&&timenow<etime&&Integer.parseInt(nowtime)==Integer.parseInt(e_day)) {
-					status1=1;
+					status3=1;
 				}
-				if (status1==1) {
+				if (status3==1) {
 					status.setBackgroundResource(R.drawable.room_info_status2);
 					status.setText("打卡");
 					status.setTag(position);
@@ -360,7 +360,7 @@ public class RoomInfo1Fragment extends Fragment {
 					status.setBackgroundResource(R.drawable.room_info_status1);
 					status.setText("打卡");
 				}
-				if (status2==0) {
+				if (status1==0) {
 					status.setBackgroundResource(R.drawable.room_info_status1);
 					status.setText("等待中");
 				}
