@@ -159,9 +159,9 @@ public class RoomInfo1Fragment extends Fragment {
 					sdf.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 					String time=sdf.format(new java.util.Date());
 					String min = time.substring(2, 4);
-					int timeout = Integer.parseInt(time);
+					int nTime = Integer.parseInt(time);
 					// 整点时检查处于打卡时间段内的房间
-					if (min.equals("00")&&timeout>Integer.parseInt(mLastTime)) {
+					if (min.equals("00")&&nTime>Integer.parseInt(mLastTime)) {
 						for (int i = 0; i < mData.size(); i++) {
 							int status1 = Integer.parseInt(mData.get(i).get("status").toString());
 							int status2 = Integer.parseInt(mData.get(i).get("status2").toString());
@@ -169,7 +169,7 @@ public class RoomInfo1Fragment extends Fragment {
 							if (status3==0) {
 								int stime = Integer.parseInt(mData.get(i).get("stime").toString());
 								int etime = Integer.parseInt(mData.get(i).get("etime").toString());
-								if (timeout>=stime&&timeout<etime) {
+								if (nTime>=stime&&nTime<etime) {
 									Message message = new Message();
 									message.what = 2;
 									message.arg1 = i;
