@@ -313,7 +313,7 @@ public class RoomInfo1Fragment extends Fragment {
 			TextView nickname = (TextView) view.findViewById(R.id.nickname);
 			TextView money = (TextView) view.findViewById(R.id.money);
 			TextView people = (TextView) view.findViewById(R.id.people);
-			TextView onlineNum = (TextView) view.findViewById(R.id.rid);
+			TextView roomId = (TextView) view.findViewById(R.id.rid);
 			TextView rate = (TextView) view.findViewById(R.id.rate);
 			TextView time = (TextView) view.findViewById(R.id.time);
 			TextView status = (TextView) view.findViewById(R.id.status);
@@ -378,7 +378,7 @@ public class RoomInfo1Fragment extends Fragment {
 					touxiang.setImageURL(touxiang2);
 				}
 				rate.setText(rate1+"/"+day+"天");
-				onlineNum.setText("房间ID:"+rid);
+				roomId.setText("房间ID:"+rid);
 				
 				showHot(rateView, rate1, day);
 			} catch (Exception e) {
