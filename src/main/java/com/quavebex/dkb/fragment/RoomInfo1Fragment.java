@@ -317,7 +317,7 @@ public class RoomInfo1Fragment extends Fragment {
 			TextView rate = (TextView) view.findViewById(R.id.rate);
 			TextView time = (TextView) view.findViewById(R.id.time);
 			TextView status = (TextView) view.findViewById(R.id.status);
-			View rateView = (View) view.findViewById(R.id.rateview);
+			View rateView = view.findViewById(R.id.rateview);
 			String nickname2 = mData.get(position).get("nickname2").toString();
 			String rid = mData.get(position).get("rid").toString();
 			String cid = mData.get(position).get("cid").toString();
