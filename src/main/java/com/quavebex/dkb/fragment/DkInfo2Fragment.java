@@ -88,7 +88,7 @@ public class DkInfo2Fragment extends Fragment {
             int fail = Integer.parseInt(mData.get(position).get("fail").toString());
             int success = Integer.parseInt(mData.get(position).get("success").toString());
             String fh = mData.get(position).get("fh").toString();
-            String udate = mData.get(position).get("stime").toString();
+            String stime = mData.get(position).get("stime").toString();
             int status = Integer.parseInt(mData.get(position).get("status").toString());
             int status2 = Integer.parseInt(mData.get(position).get("status2").toString());
 
@@ -109,15 +109,15 @@ public class DkInfo2Fragment extends Fragment {
             tvPeople.setText(people + "人");
             if(cid.equals("2")){
                 tvName.setTextColor(Color.parseColor("#E1432F"));
-                if(udate.equals("0700")){
+                if(stime.equals("0700")){
                     tvName.setText(StringTools.DK_NAME[1]);
-                }else if(udate.equals("2100")){
+                }else if(stime.equals("2100")){
                     tvName.setText(StringTools.DK_NAME[5]);
-                }else if(udate.equals("1200")){
+                }else if(stime.equals("1200")){
                     tvName.setText(StringTools.DK_NAME[2]);
-                }else if(udate.equals("1300")){
+                }else if(stime.equals("1300")){
                     tvName.setText(StringTools.DK_NAME[3]);
-                }else if(udate.equals("1800")){
+                }else if(stime.equals("1800")){
                     tvName.setText(StringTools.DK_NAME[4]);
                 }else{
                     tvName.setText(StringTools.DK_NAME[0]);
