@@ -251,8 +251,7 @@ public class DkInfo2Fragment extends Fragment {
             jsonObject.put("type", 1);
             jsonObject.put("time", System.currentTimeMillis() / 1000 - StringTools.DELAY);
             json = jsonObject.toString();
-            String s1 = CryptAES.AES_Encrypt(json);
-            builder1.add("json", s1);
+            builder1.add("json", CryptAES.AES_Encrypt(json));
             sign = AndroidTools.setMd5(json);
             builder1.add("sign", sign);
 
@@ -294,9 +293,8 @@ public class DkInfo2Fragment extends Fragment {
                     mAdapter.notifyDataSetChanged();
                     break;
                 case 1:
-                    String back2 = (String) msg.obj;
                     mPullToRefreshListView.onRefreshComplete();
-                    AndroidTools.showLongText(mContext, back2);
+                    AndroidTools.showLongText(mContext, (String) msg.obj);
                     break;
                 case 0:
                     try {

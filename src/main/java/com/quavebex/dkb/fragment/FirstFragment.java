@@ -149,8 +149,7 @@ public class FirstFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    String back2 = (String) msg.obj;
-                    AndroidTools.showLongText(mContext, back2);
+                    AndroidTools.showLongText(mContext, (String) msg.obj);
                     break;
                 case 0:
                     try {
