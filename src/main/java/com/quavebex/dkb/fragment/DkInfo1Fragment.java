@@ -287,7 +287,6 @@ public class DkInfo1Fragment extends Fragment {
                     }
                     break;
                 case 2://在执行中的状态
-                    int i = msg.arg1;
                     mAdapter.notifyDataSetChanged();
                     break;
             }

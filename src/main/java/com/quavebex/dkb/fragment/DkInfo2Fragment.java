@@ -289,7 +289,6 @@ public class DkInfo2Fragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    int num = msg.arg1;
                     mAdapter.notifyDataSetChanged();
                     break;
                 case 1:
@@ -325,7 +324,6 @@ public class DkInfo2Fragment extends Fragment {
                             String udate2 = jsonObj.optString("udate2");
                             String status = jsonObj.optString("status");
                             String status2 = jsonObj.optString("status2");
-                            String uptime = jsonObj.optString("uptime");
                             String money = jsonObj.optString("money");
                             String rate = jsonObj.optString("rate");
 

@@ -471,7 +471,6 @@ public class RoomInfo1Fragment extends Fragment {
 				AndroidTools.showLongText(mContext, falsemsg);
 				break;
 			case 2:
-				int id=msg.arg1;
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 4:

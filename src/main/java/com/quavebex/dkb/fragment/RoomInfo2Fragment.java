@@ -233,7 +233,6 @@ public class RoomInfo2Fragment  extends Fragment {
                             String udate2 = item.optString("udate2");
                             String status = item.optString("status");
                             String status2 = item.optString("status2");
-                            String uptime = item.optString("uptime");
                             String money = item.optString("money");
                             String rate = item.optString("rate");
 
@@ -288,7 +287,6 @@ public class RoomInfo2Fragment  extends Fragment {
                 }
                 break;
                 case 2: {
-                    int pos = msg.arg1;
                     mAdapter.notifyDataSetChanged();
                 }
             }
