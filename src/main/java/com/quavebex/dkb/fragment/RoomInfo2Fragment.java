@@ -309,10 +309,10 @@ public class RoomInfo2Fragment  extends Fragment {
         public View getView(int position, View convertView, final ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View view = inflater.inflate(R.layout.list_room_info3,null);
-            TextView v1 = (TextView) view.findViewById(R.id.nickname);
-            TextView v2 = (TextView) view.findViewById(R.id.fh);
-            TextView v3 = (TextView) view.findViewById(R.id.people);
-            TextView v4 = (TextView) view.findViewById(R.id.rid);
+            TextView tvName = (TextView) view.findViewById(R.id.nickname);
+            TextView tvFh = (TextView) view.findViewById(R.id.fh);
+            TextView tvPeople = (TextView) view.findViewById(R.id.people);
+            TextView tvRid = (TextView) view.findViewById(R.id.rid);
 
             MyImageView img1 = (MyImageView) view.findViewById(R.id.touxiang);
             ImageView img2 = (ImageView) view.findViewById(R.id.img2);
@@ -339,10 +339,10 @@ public class RoomInfo2Fragment  extends Fragment {
             int people = Integer.parseInt(mData.get(position).get("people").toString());
             String touxiang2 = mData.get(position).get("touxiang2").toString();
 
-            v2.setText(""+fh+"元");
-            v3.setText(""+people + "人");
-            v1.setText(nickname2);
-            v4.setText(rid);
+            tvFh.setText(""+fh+"元");
+            tvPeople.setText(""+people + "人");
+            tvName.setText(nickname2);
+            tvRid.setText(rid);
             img1.setImageURL(touxiang2);
             success.setText(success1+"人");
             fail1.setText(fail+"人");
