@@ -316,24 +316,24 @@ public class RoomInfo2Fragment  extends Fragment {
 
             MyImageView img1 = (MyImageView) view.findViewById(R.id.touxiang);
             ImageView img2 = (ImageView) view.findViewById(R.id.img2);
-            TextView status= (TextView) view.findViewById(R.id.status);
-            TextView success = (TextView) view.findViewById(R.id.success);
-            TextView fail1 = (TextView) view.findViewById(R.id.fail);
+            TextView tvStatus= (TextView) view.findViewById(R.id.status);
+            TextView tvSuccess = (TextView) view.findViewById(R.id.success);
+            TextView tvFail = (TextView) view.findViewById(R.id.fail);
 
             String nickname2 = mData.get(position).get("nickname2").toString();
             final String rid = mData.get(position).get("rid").toString();
             int fail = Integer.parseInt(mData.get(position).get("fail").toString());
-            int success1 = Integer.parseInt(mData.get(position).get("success").toString());
+            int success = Integer.parseInt(mData.get(position).get("success").toString());
             String fh = mData.get(position).get("fh").toString();
-            int status3 = Integer.parseInt(mData.get(position).get("status").toString());
-            int status4 = Integer.parseInt(mData.get(position).get("status2").toString());
-            if(status3 == 3){
-                status.setText("房间取消");
+            int status = Integer.parseInt(mData.get(position).get("status").toString());
+            int status2 = Integer.parseInt(mData.get(position).get("status2").toString());
+            if(status == 3){
+                tvStatus.setText("房间取消");
             }else {
-                if(status4 == 1){
-                    status.setText("成功");
-                }else if(status4 == 2){
-                    status.setText("失败");
+                if(status2 == 1){
+                    tvStatus.setText("成功");
+                }else if(status2 == 2){
+                    tvStatus.setText("失败");
                 }
             }
             int people = Integer.parseInt(mData.get(position).get("people").toString());
@@ -344,8 +344,8 @@ public class RoomInfo2Fragment  extends Fragment {
             tvName.setText(nickname2);
             tvRid.setText(rid);
             img1.setImageURL(touxiang2);
-            success.setText(success1+"人");
-            fail1.setText(fail+"人");
+            tvSuccess.setText(success+"人");
+            tvFail.setText(fail+"人");
             if(Double.parseDouble(fh)>0){
                 img2.setImageResource(R.drawable.room_happy);
             }else {
