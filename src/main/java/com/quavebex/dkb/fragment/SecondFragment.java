@@ -158,36 +158,36 @@ public class SecondFragment extends Fragment {
             ImageView img1 = (ImageView) view.findViewById(R.id.img1);
 
 
-            int name1 = (int) mData.get(position).get("id");
-            String name2 = mData.get(position).get("nickname").toString();
-            String name3 = mData.get(position).get("info").toString();
-            String name4 = mData.get(position).get("touxiang").toString();
+            int num = (int) mData.get(position).get("id");
+            String nickname = mData.get(position).get("nickname").toString();
+            String info = mData.get(position).get("info").toString();
+            String touxiang = mData.get(position).get("touxiang").toString();
             MyImageView img2 = (MyImageView) view.findViewById(R.id.img2);
 
             // Ranks 1-3 show a medal image, the rest show the number.
-            if(name1 > 3){
+            if(num > 3){
                 img1.setVisibility(View.GONE);
                 v1.setVisibility(View.VISIBLE);
-                v1.setText(name1+"");
+                v1.setText(num+"");
             }else {
                 v1.setVisibility(View.GONE);
                 img1.setVisibility(View.VISIBLE);
 
-                if(name1 == 1){
+                if(num == 1){
                     img1.setImageResource(R.drawable.top1);
-                }else if (name1 == 2){
+                }else if (num == 2){
                     img1.setImageResource(R.drawable.top2);
-                }else if (name1 == 3){
+                }else if (num == 3){
                     img1.setImageResource(R.drawable.top3);
                 }
 
             }
 
-            v2.setText(name2);
-            v3.setText(name3+"元");
+            v2.setText(nickname);
+            v3.setText(info+"元");
 
 
-            img2.setImageURL(name4);
+            img2.setImageURL(touxiang);
 
             return view;
         }
