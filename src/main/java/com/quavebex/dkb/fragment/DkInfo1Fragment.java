@@ -375,14 +375,14 @@ public class DkInfo1Fragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View v = inflater.inflate(R.layout.list_room_info1, null);//房间列表
-            TextView mRid = (TextView) v.findViewById(R.id.nickname);
-            TextView mName = (TextView) v.findViewById(R.id.money);
+            TextView mNickname = (TextView) v.findViewById(R.id.nickname);
+            TextView mMoney = (TextView) v.findViewById(R.id.money);
             TextView mPeople = (TextView) v.findViewById(R.id.people);
-            TextView mPic = (TextView) v.findViewById(R.id.rid);
-            TextView mPlayDate = (TextView) v.findViewById(R.id.rate);
-            TextView mPlayDate2 = (TextView) v.findViewById(R.id.time);
+            TextView mSdate = (TextView) v.findViewById(R.id.rid);
+            TextView mRate = (TextView) v.findViewById(R.id.rate);
+            TextView mTime = (TextView) v.findViewById(R.id.time);
             TextView mOpen = (TextView) v.findViewById(R.id.status);
-            View mRate = v.findViewById(R.id.rateview);
+            View mRateView = v.findViewById(R.id.rateview);
             String nickname = mData.get(position).get("nickname2").toString();//昵称
             String rid = mData.get(position).get("rid").toString();//打卡id
             String cid = mData.get(position).get("cid").toString();
@@ -402,7 +402,7 @@ public class DkInfo1Fragment extends Fragment {
                 m.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
                 SimpleDateFormat m1 = new SimpleDateFormat("HH:mm", Locale.CHINA);
                 String timestr = m1.format(m.parse("" + stime)) + "-" + m1.format(m.parse(etime));
-                mPlayDate2.setText(timestr);
+                mTime.setText(timestr);
                 String clockTime = m.format(new Date());
                 Date d = new Date();
                 int sysTime = Integer.parseInt(clockTime);
@@ -436,31 +436,31 @@ public class DkInfo1Fragment extends Fragment {
                 String touxiang = mData.get(position).get("touxiang2").toString();
                 MyImageView mHead = (MyImageView) v.findViewById(R.id.touxiang);
                 if (cid.equals("2")) {
-                    mRid.setTextColor(Color.parseColor("#E1432F"));
+                    mNickname.setTextColor(Color.parseColor("#E1432F"));
                     if (stime.equals("0700")) {
-                        mRid.setText(StringTools.DK_NAME[1]);
+                        mNickname.setText(StringTools.DK_NAME[1]);
                     } else if (stime.equals("2100")) {
-                        mRid.setText(StringTools.DK_NAME[5]);
+                        mNickname.setText(StringTools.DK_NAME[5]);
                     } else if (stime.equals("1200")) {
-                        mRid.setText(StringTools.DK_NAME[2]);
+                        mNickname.setText(StringTools.DK_NAME[2]);
                     } else if (stime.equals("1300")) {
-                        mRid.setText(StringTools.DK_NAME[3]);
+                        mNickname.setText(StringTools.DK_NAME[3]);
                     } else if (stime.equals("1800")) {
-                        mRid.setText(StringTools.DK_NAME[4]);
+                        mNickname.setText(StringTools.DK_NAME[4]);
                     } else {
-                        mRid.setText(StringTools.DK_NAME[0]);
+                        mNickname.setText(StringTools.DK_NAME[0]);
                     }
 
                 } else {
-                    mRid.setText(nickname);
-                    mRid.setTextColor(Color.parseColor("#333333"));
+                    mNickname.setText(nickname);
+                    mNickname.setTextColor(Color.parseColor("#333333"));
                     mHead.setImageURL(touxiang);
                 }
-                mName.setText(money + "元");
+                mMoney.setText(money + "元");
                 mPeople.setText(people + "人");
-                mPlayDate.setText(rate + "/" + day + "天");
-                mPic.setText(sdate1);
-                showHot(mRate, rate, day);
+                mRate.setText(rate + "/" + day + "天");
+                mSdate.setText(sdate1);
+                showHot(mRateView, rate, day);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -468,11 +468,11 @@ public class DkInfo1Fragment extends Fragment {
         }
     }
 
-    private void showHot(View mRate, int rate, int day) {
+    private void showHot(View mRateView, int rate, int day) {
         int dip = AndroidTools.dip2px(mContext, 250);
         int pr = Math.round(rate * dip / day);
-        ViewGroup.LayoutParams lp = mRate.getLayoutParams();
+        ViewGroup.LayoutParams lp = mRateView.getLayoutParams();
         lp.width = pr;
-        mRate.setLayoutParams(lp);
+        mRateView.setLayoutParams(lp);
     }
 }
