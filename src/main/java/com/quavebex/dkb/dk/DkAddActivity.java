@@ -486,14 +486,14 @@ public class DkAddActivity extends Activity {
 					@Override
 					public void onPageScrollStateChanged(int state) {
 						switch (state) {
-						case 2:
+						case ViewPager.SCROLL_STATE_SETTLING:
 							misScrolled = true;
 							mPos2 = viewPager.getCurrentItem();
 							break;
-						case 1:
+						case ViewPager.SCROLL_STATE_DRAGGING:
 							misScrolled = false;
 							break;
-						case 0:
+						case ViewPager.SCROLL_STATE_IDLE:
 							if (viewPager.getCurrentItem() == viewPager
 									.getAdapter().getCount() - 1
 									&& !misScrolled) {
