@@ -828,7 +828,7 @@ public class DkAddActivity extends Activity {
 				int status = (Integer) mData.get(i).get("status");
 				DecimalFormat df = new DecimalFormat("0.00");
 				SimpleDateFormat f = new SimpleDateFormat("yyMMdd");
-				Date d = (Date) f.parse(starttime);
+				Date d = f.parse(starttime);
 				SimpleDateFormat f2 = new SimpleDateFormat("yy-MM-dd");
 				final String s = f2.format(d);
 				if (type.equals("day")) {
@@ -954,7 +954,7 @@ public class DkAddActivity extends Activity {
 											TimeZone t = TimeZone
 													.getTimeZone("GMT+8:00");
 											f.setTimeZone(t);
-											Date d = (Date) f.parse(endtime);
+											Date d = f.parse(endtime);
 											Date date = new Date();
 											long s = d.getTime()
 													- date.getTime()
