@@ -685,7 +685,7 @@ public class DkGoActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                dk1(rid, money);
+                joinChallenge(rid, money);
                 builder.dismiss();
             }
         });
@@ -948,7 +948,7 @@ public class DkGoActivity extends Activity {
                                     if (time2 >= Integer.parseInt(stime)
                                             && time2 <= Integer
                                                 .parseInt(etime)) {
-                                        dk2(mData.get(mPos).get("rid").toString());
+                                        clockIn(mData.get(mPos).get("rid").toString());
                                     } else {
                                         AndroidTools.showLongText(mContext,
                                                 "不在打卡时间哦。");
@@ -1060,7 +1060,7 @@ public class DkGoActivity extends Activity {
         }
     }
 
-    private void dk1(String rid, String money) {
+    private void joinChallenge(String rid, String money) {
         try {
             JSONObject data = new JSONObject();
             data.put("uid", StringTools.User_ID);
@@ -1088,7 +1088,7 @@ public class DkGoActivity extends Activity {
         }
     }
 
-    private void dk2(String rid) {
+    private void clockIn(String rid) {
         try {
             JSONObject data = new JSONObject();
             data.put("uid", StringTools.User_ID);
