@@ -197,7 +197,7 @@ public class DkGoActivity extends Activity {
                     try {
                         String obj = (String) msg.obj;
                         MyLog.showLog("back", obj);
-                        String moneys = "";
+                        String msg1 = "";
                         JSONArray json = new JSONArray(obj);
                         int back = json.optJSONObject(0).optInt("back");
                         if (back == 0) {
@@ -207,8 +207,8 @@ public class DkGoActivity extends Activity {
                                     .setText(StringTools.DK_STATUS[1]);
                             getPeriod();
                         } else {
-                            moneys = json.optJSONObject(0).optString("msg");
-                            AndroidTools.showLongText(mContext, moneys);
+                            msg1 = json.optJSONObject(0).optString("msg");
+                            AndroidTools.showLongText(mContext, msg1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -219,7 +219,7 @@ public class DkGoActivity extends Activity {
                     try {
                         String obj = (String) msg.obj;
                         MyLog.showLog("check", obj);
-                        String moneys = "";
+                        String msg1 = "";
                         JSONArray json = new JSONArray(obj);
                         int back = json.optJSONObject(0).optInt("back");
                         if (back == 0) {
@@ -259,8 +259,8 @@ public class DkGoActivity extends Activity {
                                 addView();
                             }
                         } else {
-                            moneys = json.optJSONObject(0).optString("msg");
-                            AndroidTools.showLongText(mContext, moneys);
+                            msg1 = json.optJSONObject(0).optString("msg");
+                            AndroidTools.showLongText(mContext, msg1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -271,7 +271,7 @@ public class DkGoActivity extends Activity {
                     try {
                         String obj = (String) msg.obj;
                         MyLog.showLog("back", obj);
-                        String moneys = "";
+                        String msg1 = "";
                         JSONArray json = new JSONArray(obj);
                         int back = json.optJSONObject(0).optInt("back");
                         if (back == 0) {
@@ -281,8 +281,8 @@ public class DkGoActivity extends Activity {
                                     .setText(StringTools.DK_STATUS[3]);
                             getPeriod();
                         } else {
-                            moneys = json.optJSONObject(0).optString("msg");
-                            AndroidTools.showLongText(mContext, moneys);
+                            msg1 = json.optJSONObject(0).optString("msg");
+                            AndroidTools.showLongText(mContext, msg1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -338,8 +338,8 @@ public class DkGoActivity extends Activity {
                             getPeriod();
                             check();
                         } else {
-                            String obj1 = json.optJSONObject(0).optString("msg");
-                            AndroidTools.showLongText(mContext, obj1);
+                            String msg1 = json.optJSONObject(0).optString("msg");
+                            AndroidTools.showLongText(mContext, msg1);
                         }
 
                     } catch (Exception e) {
