@@ -806,7 +806,7 @@ public class DkGoActivity extends Activity {
 
                 String fail = mData.get(i).get("fail").toString();
                 String peopletag = mData.get(i).get("touxiang").toString();
-                String last = mData.get(i).get("success").toString();
+                String success = mData.get(i).get("success").toString();
                 String people = mData.get(i).get("people").toString();
                 String stime = mData.get(i).get("stime").toString();
                 String etime = mData.get(i).get("etime").toString();
@@ -850,7 +850,7 @@ public class DkGoActivity extends Activity {
                             .findViewById(R.id.last_money);
                     mTextLastMoney[i].setText(""
                             + (Integer.parseInt(lastpeople) * Integer.parseInt(money)));
-                    mTextSuccess[i].setText(last + "人");
+                    mTextSuccess[i].setText(success + "人");
                     mTextPeople[i] = (TextView) view1.findViewById(R.id.people);
                     mTextTag[i] = (TextView) view1.findViewById(R.id.tig);
                     mTextTag[i].setText("温馨提示：您还没有预约打卡，现在就预约吧！");
@@ -904,9 +904,9 @@ public class DkGoActivity extends Activity {
                                 startActivity(intent);
                             } else {
                                 mPos = (Integer) v.getTag();
-                                int num = (Integer) mData.get(mPos).get("status");
-                                MyLog.showLog("status", "" + num);
-                                if (num == 0) {
+                                int status = (Integer) mData.get(mPos).get("status");
+                                MyLog.showLog("status", "" + status);
+                                if (status == 0) {
                                     String money = mData.get(mPos).get("money")
                                             .toString();
                                     if (StringTools.User_SCORE
@@ -929,8 +929,8 @@ public class DkGoActivity extends Activity {
                                             format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
                                             Date date1 = format.parse(end);
                                             Date date2 = new Date();
-                                            long aaa = date1.getTime() - date2.getTime() + (StringTools.DELAY * 1000);
-                                            if (aaa > 6000) {
+                                            long timeLeft = date1.getTime() - date2.getTime() + (StringTools.DELAY * 1000);
+                                            if (timeLeft > 6000) {
                                                 setChooseDialog(money, mData.get(mPos).get("rid").toString());
                                             } else {
                                                 AndroidTools.showShortText(mContext, "预约时间已经截止，下次再来吧");
@@ -939,7 +939,7 @@ public class DkGoActivity extends Activity {
                                             setChooseDialog(money, mData.get(mPos).get("rid").toString());
                                         }
                                     }
-                                } else if (num == 1) {
+                                } else if (status == 1) {
                                     long now = System.currentTimeMillis() - StringTools.DELAY * 1000;
                                     SimpleDateFormat format = new SimpleDateFormat("HHmm");
                                     format.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
