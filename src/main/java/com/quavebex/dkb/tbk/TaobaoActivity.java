@@ -241,14 +241,14 @@ import org.json.JSONObject;
 		// 刷新获取最新数据代码
 		mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.lv_1);
 		mPullToRefreshListView.setMode(Mode.BOTH);
-		ILoadingLayout startLabels1 = mPullToRefreshListView.getLoadingLayoutProxy(true, false);
-		startLabels1.setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
-		startLabels1.setRefreshingLabel("正在载入...");// 刷新时
-		startLabels1.setReleaseLabel("放开刷新...");// 下来达到一定距离时，显示的提示
-		ILoadingLayout startLabels = mPullToRefreshListView.getLoadingLayoutProxy(false, true);
-		startLabels.setPullLabel("上拉刷新...");// 刚上拉时，显示的提示
+		ILoadingLayout startLabels = mPullToRefreshListView.getLoadingLayoutProxy(true, false);
+		startLabels.setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
 		startLabels.setRefreshingLabel("正在载入...");// 刷新时
-		startLabels.setReleaseLabel("放开刷新...");// 上拉达到一定距离时，显示的提示
+		startLabels.setReleaseLabel("放开刷新...");// 下来达到一定距离时，显示的提示
+		ILoadingLayout endLabels = mPullToRefreshListView.getLoadingLayoutProxy(false, true);
+		endLabels.setPullLabel("上拉刷新...");// 刚上拉时，显示的提示
+		endLabels.setRefreshingLabel("正在载入...");// 刷新时
+		endLabels.setReleaseLabel("放开刷新...");// 上拉达到一定距离时，显示的提示
 		mPullToRefreshListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
