@@ -127,13 +127,12 @@ public class SearchActivity extends Activity {
 
             mFlowLayout2.addView(textView, params);
 
-            final List<String> finalMData = mData;
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // setText fires afterTextChanged, which requests suggestions before search()
                     // runs.
-                    mEdit.setText(finalMData.get((Integer) textView.getTag()));
+                    mEdit.setText(mData.get((Integer) textView.getTag()));
                     search();
                 }
             });
