@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20–J27: SMS login, sign-up, password reset, WeChat login, my account, settings, theme, the "mine" tab. */
+/** SMS login, sign-up, password reset, WeChat login, my account, settings, theme, the "mine" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     static final String PHONE = "13812345678";

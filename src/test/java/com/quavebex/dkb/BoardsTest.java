@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6–J8: the hall (tab A), a slot's board, the morning day/week board. */
+/** The hall (tab A), a slot's board, the morning day/week board. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardsTest {
     static final String A = "13800000101", B = "13800000102";

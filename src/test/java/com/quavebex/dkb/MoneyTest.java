@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.billing.PayClient;
 
-/** Money: statement, withdrawals and accounts, recharge, VIP, invitations (J28–J31). */
+/** Money: statement, withdrawals and accounts, recharge, VIP, invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 

@@ -61,7 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 my check-ins (DkInfoActivity), J10 one check-in's board (DkGoActivity), J11 records (DkDetailActivity). */
+/** My check-ins (DkInfoActivity), one check-in's board (DkGoActivity), records (DkDetailActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MyCheckinsTest {
     private MainTabActivity tabs;

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12–J13: the rankings tab, the leaderboard, the tab a board's card picks. */
+/** The rankings tab, the leaderboard, the tab a board's card picks. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingsTest {
 

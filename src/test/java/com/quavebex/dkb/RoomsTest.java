@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rooms: the rooms tab, search, create, detail (join, check in), per-day records, joined rooms (J14–J19). */
+/** Rooms: the rooms tab, search, create, detail (join, check in), per-day records, joined rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
     static final String A = "13800000001", B = "13800000002", C = "13800000003";

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1–J5: consent, server clock and session restore, the tab shell, the update check, the web page. */
+/** Consent, server clock and session restore, the tab shell, the update check, the web page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
     static final String AGREEMENT = "https://www.appserver.example/zq/ys.html";
