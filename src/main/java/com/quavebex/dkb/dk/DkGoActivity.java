@@ -672,12 +672,12 @@ public class DkGoActivity extends Activity {
         tv1.setText(money + "元");
         tv2.setText("单日打卡");
 
-        final Dialog builder = new Dialog(mContext,
+        final Dialog dialog = new Dialog(mContext,
                 R.style.Dialog_Fullscreen);
-        builder.setContentView(view);
-        builder.setCanceledOnTouchOutside(true);
-        builder.setCancelable(true);
-        builder.show();
+        dialog.setContentView(view);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
+        dialog.show();
 
         TextView sure = (TextView) view.findViewById(R.id.sure);
         sure.setOnClickListener(new OnClickListener() {
@@ -686,7 +686,7 @@ public class DkGoActivity extends Activity {
             public void onClick(View v) {
 
                 joinChallenge(rid, money);
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -696,7 +696,7 @@ public class DkGoActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
     }
