@@ -691,7 +691,7 @@ public class DkGoActivity extends Activity {
         });
 
         TextView cancel = (TextView) view.findViewById(R.id.cancel);
-        cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        cancel.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -999,7 +999,7 @@ public class DkGoActivity extends Activity {
                         String stime = mData.get(i).get("stime").toString();
                         String etime = mData.get(i).get("etime").toString();
 
-                        java.text.SimpleDateFormat sf = new java.text.SimpleDateFormat(
+                        SimpleDateFormat sf = new SimpleDateFormat(
                                 "yyMMddHHmm", Locale.CHINA);
                         sf.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
                         Date date2 = sf.parse(start);
