@@ -202,14 +202,14 @@ public class Home3Activity extends Activity {
             @Override
             public void onPageScrollStateChanged(int arg0) {
                 switch (arg0) {
-                    case 1://手势滑动，开始滑动时调用，
+                    case ViewPager.SCROLL_STATE_DRAGGING://手势滑动，开始滑动时调用，
                         misScrolled = false;
                         break;
-                    case 2://滑动结束
+                    case ViewPager.SCROLL_STATE_SETTLING://滑动结束
                         misScrolled = true;
                         mPos2 = viewPager.getCurrentItem();
                         break;
-                    case 0://滑动停止
+                    case ViewPager.SCROLL_STATE_IDLE://滑动停止
                         //显示"已是最后"
                         if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1 && !misScrolled) {
                             AndroidTools.showShortText(mContext, "已是最后");
@@ -307,13 +307,13 @@ public class Home3Activity extends Activity {
             @Override
             public void onPageScrollStateChanged(int arg0) {
                 switch (arg0) {
-                    case 1://手势滑动，开始滑动时调用，
+                    case ViewPager.SCROLL_STATE_DRAGGING://手势滑动，开始滑动时调用，
                         misScrolledFirst = false;
                         break;
-                    case 2://滑动结束
+                    case ViewPager.SCROLL_STATE_SETTLING://滑动结束
                         misScrolledFirst = true;
                         break;
-                    case 0://滑动停止
+                    case ViewPager.SCROLL_STATE_IDLE://滑动停止
                         //显示"已是最后"
                         if (viewPagerFirst.getCurrentItem() == viewPagerFirst.getAdapter().getCount() - 1 && !misScrolledFirst) {
                             AndroidTools.showShortText(mContext, "已是最后");
@@ -902,7 +902,7 @@ public class Home3Activity extends Activity {
 
                         @Override
                         public void onClick(View v) {
-                            new AlertDialog.Builder(mContext, 3)
+                            new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                                     .setTitle("打卡说明")
                                     .setMessage("1、每天支付对应金额预约早起打卡挑战，放入打卡挑战金奖池内。\n" +
                                             "\n" +

@@ -205,7 +205,7 @@ public class HomeActivity extends Activity{
             @Override
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
-                    case 0://什么都没做
+                    case ViewPager.SCROLL_STATE_IDLE://什么都没做
                         if (viewPager.getCurrentItem()==viewPager.getAdapter().getCount()-1 && !misScrolled) {
                             AndroidTools.showShortText(mContext, "已是最后");
                         }
@@ -224,10 +224,10 @@ public class HomeActivity extends Activity{
                             showView1(mSpots1,mSpots4,mSpots2,mSpots3);
                         }
                         break;
-                    case 1://开始滚动
+                    case ViewPager.SCROLL_STATE_DRAGGING://开始滚动
                         misScrolled = false;
                         break;
-                    case 2:  //滚动结束
+                    case ViewPager.SCROLL_STATE_SETTLING:  //滚动结束
                         misScrolled = true;
                         mPos2  = viewPager.getCurrentItem();
                         break;
@@ -301,7 +301,7 @@ public class HomeActivity extends Activity{
             @Override
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
-                    case 0://什么都没做
+                    case ViewPager.SCROLL_STATE_IDLE://什么都没做
                         if (viewPager.getCurrentItem()==viewPager.getAdapter().getCount()-1 && !misScrolledFirst) {
                             AndroidTools.showShortText(mContext, "已是最后");
                         }
@@ -310,10 +310,10 @@ public class HomeActivity extends Activity{
                         }
                         misScrolledFirst = true;
                         break;
-                    case 1://开始滚动
+                    case ViewPager.SCROLL_STATE_DRAGGING://开始滚动
                         misScrolledFirst = false;
                         break;
-                    case 2:  //滚动结束
+                    case ViewPager.SCROLL_STATE_SETTLING:  //滚动结束
                         misScrolledFirst = true;
                         break;
                 }
@@ -324,8 +324,8 @@ public class HomeActivity extends Activity{
         Window localWindow = MyDialog.getWindow();
         localWindow.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localLayoutParams.width =  -1;
-        localLayoutParams.height = -1;
+        localLayoutParams.width =  WindowManager.LayoutParams.MATCH_PARENT;
+        localLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         localWindow.setAttributes(localLayoutParams);
         MyDialog.setContentView(outerView);
         MyDialog.setCanceledOnTouchOutside(true);

@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 		WebSettings ws = webview.getSettings();
 		ws.setJavaScriptEnabled(true);//允许js脚本运行
 		// 设置混合内容模式
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}

@@ -268,7 +268,7 @@ public class MainTabActivity extends TabActivity implements
 				StringTools.QQ_BACK = 0;
 				return false;
 			}
-			builder = new AlertDialog.Builder(this, 3).setTitle("提示")
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle("提示")
 					.setMessage("您确定要退出软件？")
 					.setPositiveButton("退出", new DialogInterface.OnClickListener() {
 

@@ -238,7 +238,7 @@ public class MineActivity extends Activity {
     }
 
     public void exit(){
-        new AlertDialog.Builder(mContext,3).setTitle("提示").setMessage("   退出账号可能要重新登陆，是否确定退出？")
+        new AlertDialog.Builder(mContext,AlertDialog.THEME_HOLO_LIGHT).setTitle("提示").setMessage("   退出账号可能要重新登陆，是否确定退出？")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
