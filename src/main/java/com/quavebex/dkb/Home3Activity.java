@@ -1147,7 +1147,7 @@ public class Home3Activity extends Activity {
                 String etime = mData.get(i).get("etime").toString();
                 SimpleDateFormat startTime = new SimpleDateFormat("yyMMddHHmm", Locale.CHINA);
                 startTime.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
-                java.util.Date da = (java.util.Date) startTime.parse(st);
+                java.util.Date da = startTime.parse(st);
 
                 System.out.println(da);
                 long l3 = da.getTime() / 1000;

@@ -395,7 +395,6 @@ public class MainTabActivity extends TabActivity implements
 	 * @param force 是否强制更新
 	 */
 	private void showUpDialog(String version, String desc, String size, String url, final boolean force) {
-		final String urL = url;
 		View view = getLayoutInflater().inflate(R.layout.bmob_update_dialog, null);
 		boolean isWifi = AndroidTools.isWifi(mContext);// 是否是wifi环境
 		ImageView ivWifi = (ImageView) view.findViewById(R.id.bmob_update_wifi_indicator);
@@ -436,7 +435,7 @@ public class MainTabActivity extends TabActivity implements
 			@Override
 			public void onClick(View v) {
 
-				checkVer.download(mContext, v, urL);
+				checkVer.download(mContext, v, url);
 				if (!force) {
 					builder.dismiss();
 				}

@@ -675,13 +675,11 @@ public class RoomActivity extends Activity {
 			MyLog.showLog("list", str_json);
 			// The form sends the encrypted JSON together with an MD5 of the plaintext JSON under
 			// "sign", so both must come from the same str_json.
-			String json_encrypt = CryptAES.AES_Encrypt(str_json);
-			builder.add("json", json_encrypt);
+			builder.add("json", CryptAES.AES_Encrypt(str_json));
 			builder.add("sign", AndroidTools.setMd5(str_json));
-			Request.Builder b2 = new Request.Builder().url(
+			Request request = new Request.Builder().url(
 					"https://www.roomapp.example/zq/a4_room_list.php").post(
-					builder.build());
-			Request request = b2.build();
+					builder.build()).build();
 			OkHttpClient mOk = new OkHttpClient();
 			Call call = mOk.newCall(request);
 			// OkHttp runs both callbacks off the main thread, so results go through mHandler: what
