@@ -66,7 +66,7 @@ public class Top2Activity extends FragmentActivity  {
 		mTop1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				init(0);
+				showTopTabs(0);
 			}
 		});
 
@@ -74,7 +74,7 @@ public class Top2Activity extends FragmentActivity  {
 		mTop2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				init(1);
+				showTopTabs(1);
 			}
 		});
 
@@ -93,7 +93,7 @@ public class Top2Activity extends FragmentActivity  {
 
 	}
 
-	public void init(int i) {
+	public void showTopTabs(int i) {
 		aboutUrl = "https://www.articles.example/article.php?name=about_top1.jpg";
 		mTop2.setTextColor(Color.parseColor("#999999"));
 		mTop2.setBackgroundResource(0);
@@ -138,7 +138,7 @@ public class Top2Activity extends FragmentActivity  {
 	public void onResume() {
 		super.onResume();
 		mType = Home3Activity.mTopType;
-		init(1);
+		showTopTabs(1);
 		mytab.getTabAt(mType).select();
 	}
 }
