@@ -353,8 +353,8 @@ public class MainTabActivity extends TabActivity implements
 						JSONArray array = new JSONArray(object);
 
 						int versioncode = array.optJSONObject(0).optInt("version_code");
-						int versionName = AndroidTools.getVersionCode(mContext);
-						if (versioncode > versionName) {
+						int appVersionCode = AndroidTools.getVersionCode(mContext);
+						if (versioncode > appVersionCode) {
 							String info = array.optJSONObject(0).optString("version_info");
 							String name = array.optJSONObject(0).optString("version_name");
 							String size = array.optJSONObject(0).optString("version_size");
