@@ -68,7 +68,7 @@ public class Home3Activity extends Activity {
     private static final String TAG = "Home3Activity";
     Context mContext;
     int mPos = 0;
-    int mPos2 = 0;
+    int mCurrentPage = 0;
     public static int mTopType = 0;
     int mType = 0;
     boolean misScrolledFirst = true;
@@ -207,7 +207,7 @@ public class Home3Activity extends Activity {
                         break;
                     case ViewPager.SCROLL_STATE_SETTLING://滑动结束
                         misScrolled = true;
-                        mPos2 = viewPager.getCurrentItem();
+                        mCurrentPage = viewPager.getCurrentItem();
                         break;
                     case ViewPager.SCROLL_STATE_IDLE://滑动停止
                         //显示"已是最后"
@@ -218,8 +218,8 @@ public class Home3Activity extends Activity {
                             AndroidTools.showShortText(mContext, "已是第一页");
                         }
                         misScrolled = true;
-                        mPos2 = viewPager.getCurrentItem();
-                        showView1(mPos2);
+                        mCurrentPage = viewPager.getCurrentItem();
+                        showView1(mCurrentPage);
                         break;
                 }
             }
@@ -231,9 +231,9 @@ public class Home3Activity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                mPos2 = 0;
-                showView1(mPos2);
-                viewPager.setCurrentItem(mPos2);
+                mCurrentPage = 0;
+                showView1(mCurrentPage);
+                viewPager.setCurrentItem(mCurrentPage);
             }
         });
         mButton2 = (Button) findViewById(R.id.button_2);
@@ -241,9 +241,9 @@ public class Home3Activity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                mPos2 = 1;
-                showView1(mPos2);
-                viewPager.setCurrentItem(mPos2);
+                mCurrentPage = 1;
+                showView1(mCurrentPage);
+                viewPager.setCurrentItem(mCurrentPage);
             }
         });
         mButton3 = (Button) findViewById(R.id.button_3);
@@ -251,9 +251,9 @@ public class Home3Activity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                mPos2 = 2;
-                showView1(mPos2);
-                viewPager.setCurrentItem(mPos2);
+                mCurrentPage = 2;
+                showView1(mCurrentPage);
+                viewPager.setCurrentItem(mCurrentPage);
             }
         });
         mButton4 = (Button) findViewById(R.id.button_4);
@@ -261,9 +261,9 @@ public class Home3Activity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                mPos2 = 3;
-                showView1(mPos2);
-                viewPager.setCurrentItem(mPos2);
+                mCurrentPage = 3;
+                showView1(mCurrentPage);
+                viewPager.setCurrentItem(mCurrentPage);
             }
         });
         showView1(0);
@@ -359,7 +359,7 @@ public class Home3Activity extends Activity {
     }
 
     public void type(int type) {
-        mPos2 = 0;
+        mCurrentPage = 0;
         mType = type;
         if (type == 0) {
             MyPager myPagerAdapter = new MyPager(myViewList);
@@ -1037,7 +1037,7 @@ public class Home3Activity extends Activity {
                 viewPager.setAdapter(myPagerAdapter);
             }
             setTheme();
-            viewPager.setCurrentItem(mPos2);
+            viewPager.setCurrentItem(mCurrentPage);
             startTime();
         } catch (Exception e) {
             e.printStackTrace();

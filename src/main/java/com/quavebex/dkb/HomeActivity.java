@@ -71,7 +71,7 @@ public class HomeActivity extends Activity{
     private List<Map<String, Object>> mData;	//列表数据
     private List<Map<String, Object>> mData2;	//开放数据
 
-    int mPos=0,mPos2=0;
+    int mPos=0,mCurrentPage=0;
     int mType=0;    //0日挑战，1周挑战
     boolean misScrolledFirst=true;
     boolean misScrolled = true;	//判断ViewPager是否滚动状态
@@ -213,12 +213,12 @@ public class HomeActivity extends Activity{
                             AndroidTools.showShortText(mContext, "已是第一页");
                         }
                         misScrolled = true;
-                        mPos2  = viewPager.getCurrentItem();
-                        if (mPos2==1){
+                        mCurrentPage  = viewPager.getCurrentItem();
+                        if (mCurrentPage==1){
                             showView1(mSpots2,mSpots1,mSpots3,mSpots4);
-                        }else if (mPos2==2){
+                        }else if (mCurrentPage==2){
                             showView1(mSpots3,mSpots1,mSpots2,mSpots4);
-                        }else if (mPos2==3){
+                        }else if (mCurrentPage==3){
                             showView1(mSpots4,mSpots1,mSpots2,mSpots3);
                         }else{
                             showView1(mSpots1,mSpots4,mSpots2,mSpots3);
@@ -229,7 +229,7 @@ public class HomeActivity extends Activity{
                         break;
                     case ViewPager.SCROLL_STATE_SETTLING:  //滚动结束
                         misScrolled = true;
-                        mPos2  = viewPager.getCurrentItem();
+                        mCurrentPage  = viewPager.getCurrentItem();
                         break;
                 }
             }
@@ -350,7 +350,7 @@ public class HomeActivity extends Activity{
      * 切换日/周挑战页面
      */
     public void type(int type) {
-        mPos2=0;
+        mCurrentPage=0;
         mType=type;
         if (type==0){
             viewPager.setAdapter(new MyPager(myViewList));
@@ -1141,7 +1141,7 @@ public class HomeActivity extends Activity{
                 viewPager.setAdapter(new MyPager(myViewList2));
             }
             setTheme();
-            viewPager.setCurrentItem(mPos2);
+            viewPager.setCurrentItem(mCurrentPage);
             startTime();
         } catch (Exception e) {
             e.printStackTrace();

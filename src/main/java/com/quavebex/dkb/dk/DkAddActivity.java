@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 public class DkAddActivity extends Activity {
 	int mPos = 0;
-	int mPos2 = 0;
+	int mCurrentPage = 0;
 	int mType = 0;
 	boolean misScrolled = true;
 	private ViewPager viewPager; // viewpager
@@ -488,7 +488,7 @@ public class DkAddActivity extends Activity {
 						switch (state) {
 						case ViewPager.SCROLL_STATE_SETTLING:
 							misScrolled = true;
-							mPos2 = viewPager.getCurrentItem();
+							mCurrentPage = viewPager.getCurrentItem();
 							break;
 						case ViewPager.SCROLL_STATE_DRAGGING:
 							misScrolled = false;
@@ -504,8 +504,8 @@ public class DkAddActivity extends Activity {
 								AndroidTools.showShortText(mContext, "已是第一页");
 							}
 							misScrolled = true;
-							mPos2 = viewPager.getCurrentItem();
-							showView1(mPos2);
+							mCurrentPage = viewPager.getCurrentItem();
+							showView1(mCurrentPage);
 							break;
 
 						default:
@@ -519,9 +519,9 @@ public class DkAddActivity extends Activity {
 		mButton1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPos2 = 0;
-				showView1(mPos2);
-				viewPager.setCurrentItem(mPos2);
+				mCurrentPage = 0;
+				showView1(mCurrentPage);
+				viewPager.setCurrentItem(mCurrentPage);
 			}
 		});
 
@@ -529,27 +529,27 @@ public class DkAddActivity extends Activity {
 		mButton2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPos2 = 1;
-				showView1(mPos2);
-				viewPager.setCurrentItem(mPos2);
+				mCurrentPage = 1;
+				showView1(mCurrentPage);
+				viewPager.setCurrentItem(mCurrentPage);
 			}
 		});
 		mButton3 = (Button) findViewById(R.id.button_3);
 		mButton3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPos2 = 2;
-				showView1(mPos2);
-				viewPager.setCurrentItem(mPos2);
+				mCurrentPage = 2;
+				showView1(mCurrentPage);
+				viewPager.setCurrentItem(mCurrentPage);
 			}
 		});
 		mButton4 = (Button) findViewById(R.id.button_4);
 		mButton4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPos2 = 3;
-				showView1(mPos2);
-				viewPager.setCurrentItem(mPos2);
+				mCurrentPage = 3;
+				showView1(mCurrentPage);
+				viewPager.setCurrentItem(mCurrentPage);
 			}
 		});
 
@@ -570,7 +570,7 @@ public class DkAddActivity extends Activity {
 	}
 
 	public void type(int type) {
-		mPos2 = 0;
+		mCurrentPage = 0;
 		mType = type;
 		if (type == 0) {
 			viewPager.setAdapter(new MyPager(myViewList));
@@ -1002,7 +1002,7 @@ public class DkAddActivity extends Activity {
 			} else {
 				viewPager.setAdapter(new MyPager(myViewList2));
 			}
-			viewPager.setCurrentItem(mPos2);
+			viewPager.setCurrentItem(mCurrentPage);
 			startTime();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -85,7 +85,7 @@ public class DkGoActivity extends Activity {
     private ListView mList;
 
     int mPos = 0;
-    int mPos2 = 0;
+    int mCurrentPage = 0;
     int mType = 0;
     boolean misScrolled = true;
 
@@ -503,7 +503,7 @@ public class DkGoActivity extends Activity {
                         break;
                     case ViewPager.SCROLL_STATE_SETTLING:
                         misScrolled = true;
-                        mPos2 = viewPager.getCurrentItem();
+                        mCurrentPage = viewPager.getCurrentItem();
                         break;
                     case ViewPager.SCROLL_STATE_IDLE:
                         if (viewPager.getCurrentItem() == viewPager
@@ -518,8 +518,8 @@ public class DkGoActivity extends Activity {
                         }
 
                         misScrolled = true;
-                        mPos2 = viewPager.getCurrentItem();
-                        showView1(mPos2);
+                        mCurrentPage = viewPager.getCurrentItem();
+                        showView1(mCurrentPage);
                         break;
                 }
             }
@@ -542,9 +542,9 @@ public class DkGoActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mPos2 = 0;
-                showView1(mPos2);
-                viewPager.setCurrentItem(mPos2);
+                mCurrentPage = 0;
+                showView1(mCurrentPage);
+                viewPager.setCurrentItem(mCurrentPage);
             }
         });
 
@@ -553,9 +553,9 @@ public class DkGoActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mPos2 = 1;
-                showView1(mPos2);
-                viewPager.setCurrentItem(mPos2);
+                mCurrentPage = 1;
+                showView1(mCurrentPage);
+                viewPager.setCurrentItem(mCurrentPage);
             }
         });
 
@@ -564,9 +564,9 @@ public class DkGoActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mPos2 = 2;
-                showView1(mPos2);
-                viewPager.setCurrentItem(mPos2);
+                mCurrentPage = 2;
+                showView1(mCurrentPage);
+                viewPager.setCurrentItem(mCurrentPage);
             }
         });
 
@@ -575,9 +575,9 @@ public class DkGoActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                mPos2 = 3;
-                showView1(mPos2);
-                viewPager.setCurrentItem(mPos2);
+                mCurrentPage = 3;
+                showView1(mCurrentPage);
+                viewPager.setCurrentItem(mCurrentPage);
             }
         });
 
@@ -601,7 +601,7 @@ public class DkGoActivity extends Activity {
     private Button mButton4;
 
     public void type(int pager) {
-        mPos2 = 0;
+        mCurrentPage = 0;
         mType = pager;
         if (pager == 0) {
             viewPager.setAdapter(new MyPager(myViewList));
@@ -967,7 +967,7 @@ public class DkGoActivity extends Activity {
             } else {
                 viewPager.setAdapter(new MyPager(myViewList2));
             }
-            viewPager.setCurrentItem(mPos2);
+            viewPager.setCurrentItem(mCurrentPage);
             startTime();
         } catch (Exception e) {
             e.printStackTrace();
