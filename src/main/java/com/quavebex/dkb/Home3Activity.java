@@ -76,8 +76,8 @@ public class Home3Activity extends Activity {
 
     private Timer mTimer = null;
     private String mStime = "0600";
-    private int mTheme1 = 0;
-    private int mTheme2 = 0;
+    private int mDayTheme = 0;
+    private int mWeekTheme = 0;
     SimpleDateFormat mFormat3 = new SimpleDateFormat("HH:mm", Locale.CHINA);
     SimpleDateFormat mFormat4 = new SimpleDateFormat("HHmm", Locale.CHINA);
     private TextView mNickname1, mNickname2, mNickname3, mTopInfo1, mTopInfo2, mTopInfo3;
@@ -1204,8 +1204,8 @@ public class Home3Activity extends Activity {
     public void setTheme() {
 
 
-        mTheme1 = AndroidTools.getSharedPreferencesInt(mContext, "theme", "day");
-        mTheme2 = AndroidTools.getSharedPreferencesInt(mContext, "theme", "week");
+        mDayTheme = AndroidTools.getSharedPreferencesInt(mContext, "theme", "day");
+        mWeekTheme = AndroidTools.getSharedPreferencesInt(mContext, "theme", "week");
         if (mTheme == null || mHead == null) {
             return;
         }
@@ -1215,7 +1215,7 @@ public class Home3Activity extends Activity {
                 continue;
             }
             String type = mData.get(i).get("type").toString();
-            if (mTheme1 == 0 && mTheme2 == 0 || mTheme1 == 4 && mTheme2 == 4 || mTheme1 == 5 && mTheme2 == 5) {
+            if (mDayTheme == 0 && mWeekTheme == 0 || mDayTheme == 4 && mWeekTheme == 4 || mDayTheme == 5 && mWeekTheme == 5) {
                 mHead[i].setTextColor(Color.parseColor("#272727"));
                 mTextMoney[i].setTextColor(Color.parseColor("#272727"));
 
@@ -1229,30 +1229,30 @@ public class Home3Activity extends Activity {
                 mTextHelp[i].setTextColor(Color.parseColor("#ffffff"));
             }
             if (mType == 0 && type.equals("day")) {
-                if (mTheme1 == 1) {
+                if (mDayTheme == 1) {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg2);
-                } else if (mTheme1 == 2) {
+                } else if (mDayTheme == 2) {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg4);
-                } else if (mTheme1 == 3) {
+                } else if (mDayTheme == 3) {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg5);
-                } else if (mTheme1 == 4) {
+                } else if (mDayTheme == 4) {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg6);
-                } else if (mTheme1 == 5) {
+                } else if (mDayTheme == 5) {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg7);
                 } else {
                     mTheme[i].setBackgroundResource(R.drawable.home_bg1);
                 }
 
             } else {
-                if (mTheme2 == 1) {
+                if (mWeekTheme == 1) {
                     mTheme[i].setBackgroundResource(R.drawable.home2_bg2);
-                } else if (mTheme2 == 2) {
+                } else if (mWeekTheme == 2) {
                     mTheme[i].setBackgroundResource(R.drawable.home2_bg4);
-                } else if (mTheme2 == 3) {
+                } else if (mWeekTheme == 3) {
                     mTheme[i].setBackgroundResource(R.drawable.home2_bg5);
-                } else if (mTheme2 == 4) {
+                } else if (mWeekTheme == 4) {
                     mTheme[i].setBackgroundResource(R.drawable.home2_bg6);
-                } else if (mTheme2 == 5) {
+                } else if (mWeekTheme == 5) {
                     mTheme[i].setBackgroundResource(R.drawable.home2_bg7);
                 } else {
                     mTheme[i].setBackgroundResource(R.drawable.home2_bg1);

@@ -92,7 +92,7 @@ public class HomeActivity extends Activity{
     private LinearLayout  mCountdownView[],mTheme[];
     private MyImageView mImage[][];
 
-    private int mTheme1=0,mTheme2=0;//0为默认，1~5皮肤
+    private int mDayTheme=0,mWeekTheme=0;//0为默认，1~5皮肤
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1286,13 +1286,13 @@ public class HomeActivity extends Activity{
     }
 
     public void setTheme(){
-        mTheme1= AndroidTools.getSharedPreferencesInt(mContext,"theme","day");
-        mTheme2= AndroidTools.getSharedPreferencesInt(mContext,"theme","week");
+        mDayTheme= AndroidTools.getSharedPreferencesInt(mContext,"theme","day");
+        mWeekTheme= AndroidTools.getSharedPreferencesInt(mContext,"theme","week");
         if (mTheme!=null && mHead!=null){
             for (int i=0;i<mTheme.length;i++) {
                 if (mTheme[i] != null) {
                     String type = mData.get(i).get("type").toString();
-                    if ((mTheme1==0 && mTheme2==0) || (mTheme1==4 && mTheme2==4) || (mTheme1==5 && mTheme2==5)) {
+                    if ((mDayTheme==0 && mWeekTheme==0) || (mDayTheme==4 && mWeekTheme==4) || (mDayTheme==5 && mWeekTheme==5)) {
                         mHead[i].setTextColor(Color.parseColor("#272727"));
                         mTextMoney[i].setTextColor(Color.parseColor("#272727"));
                         mTextPeople[i].setTextColor(Color.parseColor("#272727"));
@@ -1304,29 +1304,29 @@ public class HomeActivity extends Activity{
                         mTextHelp[i].setTextColor(Color.parseColor("#ffffff"));
                     }
                     if (type.equals("day")) {
-                        if (mTheme1==1) {
+                        if (mDayTheme==1) {
                             mTheme[i].setBackgroundResource(R.drawable.home_bg2);
-                        } else if (mTheme1==2) {
+                        } else if (mDayTheme==2) {
                             mTheme[i].setBackgroundResource(R.drawable.home_bg4);
-                        }  else if (mTheme1==3) {
+                        }  else if (mDayTheme==3) {
                             mTheme[i].setBackgroundResource(R.drawable.home_bg5);
-                        } else if (mTheme1==4) {
+                        } else if (mDayTheme==4) {
                             mTheme[i].setBackgroundResource(R.drawable.home_bg6);
-                        }else if (mTheme1==5) {
+                        }else if (mDayTheme==5) {
                             mTheme[i].setBackgroundResource(R.drawable.home_bg7);
                         } else {
                             mTheme[i].setBackgroundResource(R.drawable.home_bg1);
                         }
                     } else {
-                        if (mTheme2==1) {
+                        if (mWeekTheme==1) {
                             mTheme[i].setBackgroundResource(R.drawable.home2_bg2);
-                        } else if (mTheme2==2) {
+                        } else if (mWeekTheme==2) {
                             mTheme[i].setBackgroundResource(R.drawable.home2_bg4);
-                        } else if (mTheme2==3) {
+                        } else if (mWeekTheme==3) {
                             mTheme[i].setBackgroundResource(R.drawable.home2_bg5);
-                        }  else if (mTheme2==4) {
+                        }  else if (mWeekTheme==4) {
                             mTheme[i].setBackgroundResource(R.drawable.home2_bg6);
-                        } else if (mTheme2==5) {
+                        } else if (mWeekTheme==5) {
                             mTheme[i].setBackgroundResource(R.drawable.home2_bg7);
                         } else {
                             mTheme[i].setBackgroundResource(R.drawable.home2_bg1);
