@@ -157,7 +157,7 @@ public class RoomSearchActivity extends Activity {
                     AndroidTools.showShortText(mContext, "请填写八位房间ID");
                     return;
                 }
-                serach(rid);
+                search(rid);
             }
         });
 
@@ -235,7 +235,7 @@ public class RoomSearchActivity extends Activity {
     }
 
     // 根据房间ID搜素
-    private void serach(String rid) {
+    private void search(String rid) {
         try {
             if (StringTools.User_ID <= 0) {
                 AndroidTools.showShortText(mContext, "请登录！");
