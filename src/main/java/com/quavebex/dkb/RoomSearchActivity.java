@@ -92,26 +92,26 @@ public class RoomSearchActivity extends Activity {
                             String uptime = jsonObject.optString("uptime");
                             String money = jsonObject.optString("money");
 
-                            Map<String, Object> oneAd = new HashMap<String, Object>();
-                            oneAd.put("nickname", nickname);
-                            oneAd.put("nickname2", nickname2);
-                            oneAd.put("touxiang2", touxiang2);
-                            oneAd.put("stime", stime);
-                            oneAd.put("sdate", sdate);
-                            oneAd.put("edate", edate);
-                            oneAd.put("etime", etime);
-                            oneAd.put("touxiang", touxiang);
-                            oneAd.put("people", people);
-                            oneAd.put("hundred", hundred);
-                            oneAd.put("deposit", deposit);
-                            oneAd.put("success", success);
-                            oneAd.put("fail", fail);
-                            oneAd.put("status", status);
-                            oneAd.put("day", day);
-                            oneAd.put("money", money);
-                            oneAd.put("rid", rid);
-                            oneAd.put("id", i);
-                            mData.add(oneAd);
+                            Map<String, Object> map = new HashMap<String, Object>();
+                            map.put("nickname", nickname);
+                            map.put("nickname2", nickname2);
+                            map.put("touxiang2", touxiang2);
+                            map.put("stime", stime);
+                            map.put("sdate", sdate);
+                            map.put("edate", edate);
+                            map.put("etime", etime);
+                            map.put("touxiang", touxiang);
+                            map.put("people", people);
+                            map.put("hundred", hundred);
+                            map.put("deposit", deposit);
+                            map.put("success", success);
+                            map.put("fail", fail);
+                            map.put("status", status);
+                            map.put("day", day);
+                            map.put("money", money);
+                            map.put("rid", rid);
+                            map.put("id", i);
+                            mData.add(map);
                         }
 
                         mAdapter.notifyDataSetChanged();
