@@ -65,7 +65,7 @@ public class MineActivity extends Activity {
     TextView mPhone;
     private TextView mScore;
     private TextView mScore2;
-    MyImageView myImageView;
+    MyImageView mTouxiang;
     ImageView mVip;
     GridView mGridView;
     PullToRefreshScrollView mPullRefreshScrollView;
@@ -171,7 +171,7 @@ public class MineActivity extends Activity {
                 startActivity(intent);
             }
         });
-        myImageView=(MyImageView) findViewById(R.id.touxiang);
+        mTouxiang=(MyImageView) findViewById(R.id.touxiang);
         mReward=(TextView) findViewById(R.id.reward);
         mPhone=(TextView) findViewById(R.id.phone);
         mCount=(TextView) findViewById(R.id.count);
@@ -225,7 +225,7 @@ public class MineActivity extends Activity {
             mScore.setText("账户总额:"+decimalFormat.format(StringTools.User_SCORE+StringTools.User_SCORE2));
             mScore2.setText("用户  I  D:"+StringTools.User_ID);
             mLoginYes.setVisibility(View.VISIBLE);
-            myImageView.setImageURL(StringTools.User_TOUXIANG);
+            mTouxiang.setImageURL(StringTools.User_TOUXIANG);
 
         }else{
             mName.setText("点我登录");
@@ -233,7 +233,7 @@ public class MineActivity extends Activity {
             mScore.setText("账户总额:");
             mScore2.setText("用 户  I D:");
             mLoginYes.setVisibility(View.GONE);
-            myImageView.setImageResource(R.drawable.head1);
+            mTouxiang.setImageResource(R.drawable.head1);
         }
     }
 
