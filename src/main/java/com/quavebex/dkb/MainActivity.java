@@ -94,18 +94,18 @@ public class MainActivity extends Activity {
 		});
 		TextView txt = (TextView) yanzhengView.findViewById(R.id.title);
 		txt.setText(title);
-		final Dialog mQiandaoDialgo = new Dialog(mContext,R.style.Dialog_Fullscreen);
-		mQiandaoDialgo.setContentView(yanzhengView);
-		mQiandaoDialgo.setCanceledOnTouchOutside(true);
-		mQiandaoDialgo.setCancelable(true);
-		mQiandaoDialgo.show();
+		final Dialog dialog = new Dialog(mContext,R.style.Dialog_Fullscreen);
+		dialog.setContentView(yanzhengView);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCancelable(true);
+		dialog.show();
 		
 		//不同意
 		TextView tv1 = (TextView) yanzhengView.findViewById(R.id.tv1);
 		tv1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mQiandaoDialgo.cancel();
+				dialog.cancel();
 				MainActivity.this.finish();
 				
 				android.os.Process.killProcess(android.os.Process.myPid());
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 		tv2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mQiandaoDialgo.cancel();
+				dialog.cancel();
 				Intent intent = new Intent(mContext, MainTabActivity.class);
 				startActivity(intent);
 				MainActivity.this.finish();
