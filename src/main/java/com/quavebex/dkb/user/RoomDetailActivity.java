@@ -175,7 +175,7 @@ public class RoomDetailActivity extends Activity {
                 if (mType == 0 && mStatus3 == 0 && mStatus == 0) {
                     setChooseDialog();
                 }  else if (mType == 1 && mStatus3 == 1 && mStatus == 1 && mStatus2 == 0) {
-                    dk2();
+                    clockIn();
                 }
             }
         });
@@ -334,7 +334,7 @@ public class RoomDetailActivity extends Activity {
         view.findViewById(R.id.sure).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              dk1();
+              joinRoom();
                 builder.dismiss();
             }
         });
@@ -430,7 +430,7 @@ public class RoomDetailActivity extends Activity {
         }
     }
 
-    private void dk1() {
+    private void joinRoom() {
         try {
 
             JSONObject jobj = new JSONObject();
@@ -472,7 +472,7 @@ public class RoomDetailActivity extends Activity {
         }
     }
 
-    private void dk2() {
+    private void clockIn() {
         try {
             JSONObject jobj = new JSONObject();
             jobj.put("uid", StringTools.User_ID);
