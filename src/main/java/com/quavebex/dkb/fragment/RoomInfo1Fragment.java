@@ -244,7 +244,7 @@ public class RoomInfo1Fragment extends Fragment {
 	 * 打卡
 	 * post请求
 	 */
-	private void dk2(String rid){
+	private void clockIn(String rid){
 		try {
 			JSONObject json=new JSONObject();
 			json.put("uid", StringTools.User_ID);
